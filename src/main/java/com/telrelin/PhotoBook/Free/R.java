@@ -1,0 +1,303 @@
+package com.telrelin.PhotoBook.Free;
+
+public final class R {
+    public static final class array {
+        public static final int tipAddFrame=0x7f090001;
+        public static final int tipBackground=0x7f090005;
+        public static final int tipBuy=0x7f09000d;
+        public static final int tipCamera=0x7f09000a;
+        public static final int tipCancel=0x7f090012;
+        public static final int tipDelete=0x7f090007;
+        public static final int tipEnd=0x7f09000e;
+        public static final int tipFrame=0x7f090002;
+        public static final int tipFrameColor=0x7f090014;
+        public static final int tipFrameEditor=0x7f090013;
+        public static final int tipListFrameEditor=0x7f09001c;
+        public static final int tipListMain=0x7f09001a;
+        public static final int tipListPageSettings=0x7f09001b;
+        public static final int tipListTextEditor=0x7f09001d;
+        public static final int tipMove=0x7f090003;
+        public static final int tipMove2=0x7f090004;
+        public static final int tipOk=0x7f090011;
+        public static final int tipPageBackgroundColor=0x7f090010;
+        public static final int tipPageNavigation=0x7f090008;
+        public static final int tipPageSettingsEditor=0x7f09000f;
+        public static final int tipRotate=0x7f090009;
+        public static final int tipSendMail=0x7f09000c;
+        public static final int tipText=0x7f090006;
+        public static final int tipTextBackgroundColor=0x7f090017;
+        public static final int tipTextColor=0x7f090016;
+        public static final int tipTextEditor=0x7f090015;
+        public static final int tipTextSize=0x7f090018;
+        public static final int tipTextStyle=0x7f090019;
+        public static final int tipWallpaper=0x7f09000b;
+        public static final int tipWelcome=0x7f090000;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int borderpicker_toolbar=0x7f060001;
+        public static final int page_toolbar=0x7f060004;
+        public static final int pagesettings_toolbar=0x7f060006;
+        public static final int pictureframe_toolbar=0x7f060002;
+        public static final int semiTransparent=0x7f060000;
+        public static final int texteditor_toolbar=0x7f060005;
+        public static final int textframe_toolbar=0x7f060003;
+    }
+    public static final class drawable {
+        public static final int active_button=0x7f020000;
+        public static final int active_button_left=0x7f020001;
+        public static final int active_button_right=0x7f020002;
+        public static final int baby=0x7f020003;
+        public static final int background1=0x7f020004;
+        public static final int background2=0x7f020005;
+        public static final int background3=0x7f020006;
+        public static final int blurframe=0x7f020007;
+        public static final int book=0x7f020008;
+        public static final int boy=0x7f020009;
+        public static final int button_background=0x7f02000a;
+        public static final int button_background_left=0x7f02000b;
+        public static final int button_background_right=0x7f02000c;
+        public static final int canvas=0x7f02000d;
+        public static final int cat=0x7f02000e;
+        public static final int dog=0x7f02000f;
+        public static final int example2=0x7f020010;
+        public static final int family=0x7f020011;
+        public static final int fancyframe=0x7f020012;
+        public static final int frame1=0x7f020013;
+        public static final int framea=0x7f020014;
+        public static final int frameb=0x7f020015;
+        public static final int framec=0x7f020016;
+        public static final int ic_menu_add_frame=0x7f020017;
+        public static final int ic_menu_background_color=0x7f020018;
+        public static final int ic_menu_cancel=0x7f020019;
+        public static final int ic_menu_frame_style=0x7f02001a;
+        public static final int ic_menu_ok=0x7f02001b;
+        public static final int ic_menu_page_background=0x7f02001c;
+        public static final int ic_menu_page_preferences=0x7f02001d;
+        public static final int ic_menu_rotate=0x7f02001e;
+        public static final int ic_menu_select_color=0x7f02001f;
+        public static final int ic_menu_separator=0x7f020020;
+        public static final int ic_menu_text=0x7f020021;
+        public static final int ic_menu_text_color=0x7f020022;
+        public static final int ic_menu_text_font=0x7f020023;
+        public static final int ic_menu_text_size=0x7f020024;
+        public static final int icon=0x7f020025;
+        public static final int inactive_button=0x7f020026;
+        public static final int inactive_button_left=0x7f020027;
+        public static final int inactive_button_right=0x7f020028;
+        public static final int leaves=0x7f020029;
+        public static final int left=0x7f02002a;
+        public static final int lightwood=0x7f02002b;
+        public static final int menubutton_background=0x7f02002c;
+        public static final int move=0x7f02002d;
+        public static final int plant=0x7f02002e;
+        public static final int right=0x7f02002f;
+        public static final int rotate=0x7f020030;
+        public static final int scale=0x7f020031;
+        public static final int stretch_x=0x7f020032;
+        public static final int stretch_y=0x7f020033;
+        public static final int tip_background=0x7f020034;
+        public static final int transparent_button=0x7f020035;
+        public static final int triangle_left=0x7f020036;
+        public static final int triangle_right=0x7f020037;
+        public static final int wood=0x7f020038;
+    }
+    public static final class id {
+        public static final int backgroundColor=0x7f0b0030;
+        public static final int banner_adview=0x7f0b0019;
+        public static final int bookList=0x7f0b0029;
+        public static final int borderEditor=0x7f0b0001;
+        public static final int button_Bug=0x7f0b0017;
+        public static final int button_Buy=0x7f0b0018;
+        public static final int button_FAQ=0x7f0b0015;
+        public static final int button_Feature=0x7f0b0016;
+        public static final int buttons=0x7f0b0027;
+        public static final int buy=0x7f0b0014;
+        public static final int cancel=0x7f0b000c;
+        public static final int color=0x7f0b0028;
+        public static final int date=0x7f0b0006;
+        public static final int delete=0x7f0b0005;
+        public static final int editText=0x7f0b002b;
+        public static final int font=0x7f0b002e;
+        public static final int fontList=0x7f0b002c;
+        public static final int frame_delete=0x7f0b0011;
+        public static final int frame_rotate=0x7f0b0012;
+        public static final int frame_style=0x7f0b0010;
+        public static final int framemenu=0x7f0b000f;
+        public static final int gallery=0x7f0b0026;
+        public static final int gridview=0x7f0b0002;
+        public static final int message=0x7f0b0013;
+        public static final int nextTip=0x7f0b0036;
+        public static final int ok=0x7f0b000b;
+        public static final int optionMenuHelp=0x7f0b0038;
+        public static final int optionMenuSaveJpg=0x7f0b003b;
+        public static final int optionMenuSendPdf=0x7f0b003a;
+        public static final int optionMenuSettings=0x7f0b0037;
+        public static final int optionMenuWallpaper=0x7f0b0039;
+        public static final int overlay=0x7f0b001b;
+        public static final int pageCount=0x7f0b0007;
+        public static final int pageEditor=0x7f0b001a;
+        public static final int pageNumber=0x7f0b0025;
+        public static final int page_add_frame=0x7f0b0020;
+        public static final int page_add_text=0x7f0b0021;
+        public static final int page_navigation=0x7f0b001c;
+        public static final int page_next=0x7f0b001e;
+        public static final int page_preferences=0x7f0b0022;
+        public static final int page_prev=0x7f0b001d;
+        public static final int page_take_picture=0x7f0b0023;
+        public static final int pagemenu=0x7f0b001f;
+        public static final int prevTip=0x7f0b0034;
+        public static final int preview=0x7f0b0009;
+        public static final int progressBar=0x7f0b0000;
+        public static final int save=0x7f0b0024;
+        public static final int separator=0x7f0b000d;
+        public static final int textColor=0x7f0b002f;
+        public static final int textEditor=0x7f0b002a;
+        public static final int textSize=0x7f0b002d;
+        public static final int text_color=0x7f0b000e;
+        public static final int text_delete=0x7f0b0033;
+        public static final int text_edit=0x7f0b0032;
+        public static final int textmenu=0x7f0b0031;
+        public static final int thumbnail=0x7f0b0003;
+        public static final int tipText=0x7f0b0035;
+        public static final int tipView=0x7f0b000a;
+        public static final int title=0x7f0b0004;
+        public static final int toolbar=0x7f0b0008;
+    }
+    public static final class layout {
+        public static final int adprogressdialog=0x7f030000;
+        public static final int asset_explorer=0x7f030001;
+        public static final int bookinfo=0x7f030002;
+        public static final int borderpickerdialog=0x7f030003;
+        public static final int borderpickerdialog_main_toolbar=0x7f030004;
+        public static final int framemenu=0x7f030005;
+        public static final int freeversiondialog=0x7f030006;
+        public static final int helpmenu=0x7f030007;
+        public static final int main=0x7f030008;
+        public static final int pagemenu=0x7f030009;
+        public static final int pagesettingsdialog=0x7f03000a;
+        public static final int pagesettingsdialog_ads=0x7f03000b;
+        public static final int pagesettingsdialog_main_toolbar=0x7f03000c;
+        public static final int startscreen=0x7f03000d;
+        public static final int startscreen_ads=0x7f03000e;
+        public static final int textdialog=0x7f03000f;
+        public static final int textdialog_font_dialog=0x7f030010;
+        public static final int textdialog_main_toolbar=0x7f030011;
+        public static final int textmenu=0x7f030012;
+        public static final int tip=0x7f030013;
+    }
+    public static final class menu {
+        public static final int optionmenu=0x7f0a0000;
+        public static final int optionmenu_maineditor=0x7f0a0001;
+    }
+    public static final class raw {
+        public static final int example=0x7f050000;
+    }
+    public static final class string {
+        public static final int ACTIVITY_EDIT_BORDER=0x7f07002b;
+        public static final int ACTIVITY_EDIT_PAGE_SETTINGS=0x7f07002c;
+        public static final int ACTIVITY_EDIT_SETTINGS=0x7f07002e;
+        public static final int ACTIVITY_EDIT_TEXT=0x7f07002a;
+        public static final int ACTIVITY_HELP=0x7f07002f;
+        public static final int ACTIVITY_SELECT_PICTURE=0x7f070028;
+        public static final int ACTIVITY_SET_WALLPAPER=0x7f07002d;
+        public static final int ACTIVITY_TAKE_PICTURE=0x7f070029;
+        public static final int activity_convert_pdf=0x7f07000e;
+        public static final int activity_convert_wallpaper=0x7f07000f;
+        public static final int activity_create_new_book=0x7f07000b;
+        public static final int activity_create_thumbnail=0x7f07000d;
+        public static final int activity_general_action_error=0x7f07000c;
+        public static final int activity_help_mail=0x7f070015;
+        public static final int activity_help_website=0x7f070014;
+        public static final int activity_init_main_window=0x7f070007;
+        public static final int activity_init_sub_window=0x7f070008;
+        public static final int activity_install_samples=0x7f070012;
+        public static final int activity_list_photobooks=0x7f070011;
+        public static final int activity_load_xml=0x7f070005;
+        public static final int activity_loading_image=0x7f070009;
+        public static final int activity_loading_theme=0x7f07000a;
+        public static final int activity_renaming_photobook=0x7f070010;
+        public static final int activity_save_jpg=0x7f070013;
+        public static final int activity_save_xml=0x7f070006;
+        public static final int activity_show_error_dialog=0x7f070016;
+        public static final int advertisement=0x7f070058;
+        public static final int app_long_name=0x7f070052;
+        public static final int app_name=0x7f070000;
+        public static final int borderpicker_title=0x7f070031;
+        public static final int bug_report=0x7f070050;
+        public static final int button_dont_save=0x7f070037;
+        public static final int button_error_details=0x7f07003f;
+        public static final int button_save=0x7f070036;
+        public static final int buy=0x7f070057;
+        public static final int cancel=0x7f070004;
+        public static final int close_file_save=0x7f070035;
+        public static final int confirm_book_delete=0x7f07003a;
+        public static final int confirm_frame_delete=0x7f070039;
+        public static final int confirm_page_delete=0x7f070033;
+        public static final int converting_to_jpg=0x7f070027;
+        public static final int converting_to_pdf=0x7f070026;
+        public static final int converting_to_wallpaper=0x7f070025;
+        public static final int empty_book_message=0x7f07003e;
+        public static final int empty_text_hint=0x7f07004d;
+        public static final int error_loading_image=0x7f07003c;
+        public static final int error_theme_version=0x7f07003d;
+        public static final int feature_request=0x7f070051;
+        public static final int installing=0x7f070023;
+        public static final int loading=0x7f070024;
+        public static final int mail_address=0x7f07004b;
+        public static final int max_books_message=0x7f070054;
+        public static final int max_books_title=0x7f070053;
+        public static final int max_pages_message=0x7f070056;
+        public static final int max_pages_title=0x7f070055;
+        public static final int menu_FAQ=0x7f070045;
+        public static final int menu_bug=0x7f070049;
+        public static final int menu_buy=0x7f07004c;
+        public static final int menu_feature_request=0x7f070047;
+        public static final int menu_help=0x7f070044;
+        public static final int menu_save_as_jpg=0x7f070041;
+        public static final int menu_send_as_pdf=0x7f070042;
+        public static final int menu_set_as_wallpaper=0x7f070040;
+        public static final int menu_settings=0x7f070043;
+        public static final int newbook_button_subtext1=0x7f070019;
+        public static final int newbook_button_subtext2=0x7f07001a;
+        public static final int newbook_button_text=0x7f070018;
+        public static final int no=0x7f070002;
+        public static final int notification_save_jpg=0x7f070017;
+        public static final int ok=0x7f070003;
+        public static final int opening_frame_editor=0x7f07001d;
+        public static final int opening_gallery=0x7f07001c;
+        public static final int opening_page_editor=0x7f07001f;
+        public static final int opening_photobook=0x7f070021;
+        public static final int opening_photobook_app=0x7f070020;
+        public static final int opening_text_editor=0x7f07001e;
+        public static final int page_deleted=0x7f070038;
+        public static final int pagecount_string=0x7f07001b;
+        public static final int save_changes=0x7f070034;
+        public static final int saving_photobook=0x7f070022;
+        public static final int set_wallpaper_hint=0x7f07004f;
+        public static final int startscreen_title=0x7f070032;
+        public static final int subject_bug_report=0x7f07004a;
+        public static final int subject_feature_request=0x7f070048;
+        public static final int texteditor_title=0x7f070030;
+        public static final int wallpaperDescription=0x7f07004e;
+        public static final int wallpaper_title=0x7f07003b;
+        public static final int website_FAQ=0x7f070046;
+        public static final int yes=0x7f070001;
+    }
+    public static final class style {
+        public static final int Dialog=0x7f080002;
+        public static final int FullScreen_WithTitle=0x7f080001;
+        public static final int Theme_SemiTransparent=0x7f080000;
+    }
+    public static final class styleable {
+        public static final int[] gallery={
+            0x0101004c
+        };
+        public static final int gallery_android_galleryItemBackground=0;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+        public static final int wallpaper=0x7f040001;
+    }
+}

@@ -1,0 +1,15 @@
+package com.telrelin.PhotoBook.Free;
+
+import android.content.Intent;
+
+import com.telrelin.PhotoBook.TextEditor;
+
+public class TextEditorFree extends TextEditor {
+    /**
+     * Get the intent for the requested editor activity of the free version
+     */
+    @Override
+    protected Intent startEditor(int target) {
+        return StartScreenFree.getEditor(this, target);
+    }
+}
