@@ -85,9 +85,9 @@ public class NinePatchHolder {
 					// Store the padding
 					if (mPadding == null) mPadding = new Rect();
 			        mPadding.left = getInt(chunk, 12);
-			        mPadding.top = getInt(chunk, 16);
-			        mPadding.bottom = getInt(chunk, 20);
-			        mPadding.right = getInt(chunk, 24);
+			        mPadding.right = getInt(chunk, 16);
+			        mPadding.top = getInt(chunk, 20);
+			        mPadding.bottom = getInt(chunk, 24);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -210,7 +210,7 @@ public class XmlSerializer implements Serializer {
                 elementName = elementName.substring(mDefaultPackageName.length());
 			
 			// attributes
-			xml.startTag(null, elementName);
+			xml.startTag(mContainer.mNamespace, elementName);
 			try
 			{
 				// object id
@@ -229,7 +229,7 @@ public class XmlSerializer implements Serializer {
 			}
 			finally
 			{
-				xml.endTag(null, elementName);
+				xml.endTag(mContainer.mNamespace, elementName);
 			}
 		}
 		catch (Exception e)
@@ -334,7 +334,7 @@ public class XmlSerializer implements Serializer {
 
                 else
                 {
-                    String objectId = mLink;
+                    String objectId = mLink.startsWith("@") ? mLink.substring(1) : mLink;
                     mLinkedAttributeSet = objectHeap.get(objectId);
                 }
             } catch (Exception e) {

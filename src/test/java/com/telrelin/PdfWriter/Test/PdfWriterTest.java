@@ -4,6 +4,7 @@ import com.telrelin.PdfWriter.PdfWriter;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -13,7 +14,8 @@ import org.junit.Test;
 
 public class PdfWriterTest {
     
-    final private static String rootPath = "E:\\Java\\TestData\\PdfWriter\\";
+    final private static String rootPath = "src/test/resources/PdfWriter/";
+    final private static String generatedPath = "target/PdfWriter/";
     
     @Test
     public void writeEmpty() throws IOException
@@ -84,12 +86,13 @@ public class PdfWriterTest {
     private void closeAndCompare(PdfWriter w, String fileName) throws IOException
     {
         w.close();
-        compareFiles("generated\\" + fileName, "reference\\" + fileName);
+        compareFiles(generatedPath + fileName, rootPath + "reference/" + fileName);
     }
     
     private PdfWriter getWriter(String fileName) throws IOException
     {
-        String outName = rootPath + "generated\\" + fileName + ".pdf";
+        String outName = generatedPath + fileName + ".pdf";
+        new File(generatedPath).mkdirs();
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outName));
         PdfWriter writer = new PdfWriter(out);
         return writer;
@@ -103,8 +106,8 @@ public class PdfWriterTest {
         FileReader f1 = null;
         FileReader f2 = null;
         try {
-            f1 = new FileReader(rootPath + file1 + ".pdf");
-            f2 = new FileReader(rootPath + file2 + ".pdf");
+            f1 = new FileReader(file1 + ".pdf");
+            f2 = new FileReader(file2 + ".pdf");
             r1 = new BufferedReader(f1);
             r2 = new BufferedReader(f2);
             String line1 = "";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -14,9 +15,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class XmlSerializerTest {
-	private static final String rootPath = "E:\\Java\\TestData\\Serialization\\";
+	private static final String rootPath = "src/test/resources/Serialization/";
+	private static final String generatedPath = "target/Serialization/";
 	
 	XmlSerializer mSerializer;
 	
@@ -142,10 +147,10 @@ public class XmlSerializerTest {
 	@Test
 	public void loadSaveCharacters1() throws DataException, IOException {
 		SimpleObject s1 = getSourceObject();
-		final String testString = "@test weird and hard characters, #$%^&*()!\"'<>?/\\\n\t\r" + '\uFFFF';
+		final String testString = "@test weird and hard characters, #$%^&*()!\"'<>?/\\\n\t\r" + '\uFFFD'; // U+FFFF is no XML character: this platform's serializer refuses it
 		s1.mString = testString;
 		saveFile(s1, "loadSaveCharacters1");
-		Container c = loadFile("loadSaveCharacters1.generated");
+		Container c = loadFile(generatedPath + "loadSaveCharacters1.generated");
 		SimpleObject s2 = (SimpleObject)c.getRootElement();
 		assertEquals(s2.mString, s1.mString);
 	}
@@ -161,7 +166,7 @@ public class XmlSerializerTest {
 			mSerializer = new XmlSerializer("com.telrelin.Serialization");
 			if (extraObject != null) mSerializer.addStockObject(extraObject);
 			
-			in = new FileInputStream(rootPath + filePath + ".xml");
+			in = new FileInputStream((filePath.startsWith(generatedPath) ? "" : rootPath) + filePath + ".xml");
 			mSerializer.setInput(in);
 			return mSerializer.load();
 		} catch(IOException e) {
@@ -179,7 +184,7 @@ public class XmlSerializerTest {
 	private void saveAndCompareFile(SimpleObject sourceObject, String fileName) throws DataException {
 		try {
 			saveFile(sourceObject, fileName);
-			compareFiles(fileName, fileName + ".generated");
+			compareFiles(rootPath + fileName, generatedPath + fileName + ".generated");
 		} catch (IOException e) {
             fail(e.toString());
 		}
@@ -187,7 +192,8 @@ public class XmlSerializerTest {
 
 	private void saveFile(SimpleObject sourceObject, String fileName)
 			throws FileNotFoundException, DataException, IOException {
-		String path = rootPath + fileName + ".generated.xml";
+		String path = generatedPath + fileName + ".generated.xml";
+		new File(generatedPath).mkdirs();
 		FileOutputStream out = null;
 		
 		Container root = new Container("ROOT", "XmlSerializerTest", "1.0", 1);
@@ -195,7 +201,7 @@ public class XmlSerializerTest {
 		
 		try {
 			XmlSerializer serializer = new XmlSerializer("com.telrelin.Serialization");
-			out = new FileOutputStream(rootPath + fileName + ".generated.xml");
+			out = new FileOutputStream(path);
 			serializer.save(root, out);
 			out.close();
 		} finally {
@@ -212,8 +218,8 @@ public class XmlSerializerTest {
 		{
 			// compare text files
 			// open both files
-			f1 = new FileReader(rootPath + file1 + ".xml");
-			f2 = new FileReader(rootPath + file2 + ".xml");
+			f1 = new FileReader(file1 + ".xml");
+			f2 = new FileReader(file2 + ".xml");
 			
 			r1 = new BufferedReader(f1);
 			r2 = new BufferedReader(f2);
