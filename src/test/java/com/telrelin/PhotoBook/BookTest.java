@@ -135,6 +135,25 @@ public class BookTest {
     }
 
     @Test
+    public void missingPictureDrawsTheErrorCrossAndTooSmallFrameHasNoContent() throws Exception {
+        Page page = new Page("broken");
+        page.setSize(100, 100);
+        PictureFrame frame = new PictureFrame("gone");
+        page.addChild(frame);
+        frame.setRect(0, 0, 100, 100);
+        frame.setBitmap(new BitmapClip("gone", new FileStreamLink(new File(mEditor.getFilesDir(), "gone.jpg").getPath())));
+        Bitmap bmp = page.toBitmap(true);
+        assertEquals(Color.WHITE, bmp.getPixel(80, 20));
+        assertTrue(near(Color.RED, bmp.getPixel(50, 50)));
+
+        // frameb's padding doesn't fit in 10 by 10: the content shrinks to the frame's center
+        frame.setRect(0, 0, 10, 10);
+        frame.setBorder(border("frameb"));
+        assertTrue(frame.getContentRect().isEmpty());
+        assertEquals(5, frame.getContentRect().centerX(), 0.01);
+    }
+
+    @Test
     public void objectAtPointIsTheTopmostItem() {
         Page page = new Page("picked");
         page.setSize(400, 400);

@@ -16,11 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -39,6 +35,7 @@ import com.telrelin.PhotoBook.Free.TextEditorFree;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,19 +54,9 @@ public class PhotoBookEditorTest {
     private ActivityController<PhotoBookEditorFree> mController;
     private PhotoBookEditorFree mEditor;
 
-    /** The device's media store, as far as the gallery's answer needs it: the file of a picture. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String sPath;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-            cursor.addRow(new Object[] { sPath });
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    @Before
+    public void installMediaStore() {
+        AppTestSupport.installMediaStore();
     }
 
     private void open(String filePath) {
@@ -110,8 +97,10 @@ public class PhotoBookEditorTest {
         Intent camera = shadowOf(mEditor).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(output.getPath()), 80, 60, color);
+        writeJpeg(mEditor.getContentResolver().openOutputStream(output), 80, 60, color);
         shadowOf(mEditor).receiveResult(camera, Activity.RESULT_OK, null);
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == null || !"Sorry!".equals(shadowOf(latest).getTitle()));
     }
 
     /** Pick a picture of one colour in the gallery, after the button that opened it. */
@@ -119,7 +108,7 @@ public class PhotoBookEditorTest {
         Intent chooser = shadowOf(mEditor).getNextStartedActivity();
         Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        MediaStoreProvider.sPath = writeJpeg(new File(mEditor.getFilesDir(), name), 80, 60, color).getPath();
+        AppTestSupport.MediaStoreProvider.sPath = writeJpeg(new File(mEditor.getFilesDir(), name), 80, 60, color).getPath();
         shadowOf(mEditor).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
     }
@@ -141,8 +130,30 @@ public class PhotoBookEditorTest {
     }
 
     @Test
+    public void unreadableBookIsReportedAndReplacedByANewOne() throws Exception {
+        File broken = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "broken.xml");
+        java.nio.file.Files.write(broken.toPath(), "<Book id=".getBytes());
+        open(broken.getPath());
+        assertEquals("An error occured while " + mEditor.getString(R.string.activity_load_xml) + ".",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(1, mEditor.mBook.getPageCount());
+        assertTrue(new File(mEditor.getFilesDir(), "PhotoBook1.xml").exists());
+    }
+
+    @Test
+    public void backDeselectsBeforeItAsks() throws Exception {
+        open(null);
+        takePicture(Color.RED);
+        touch(MotionEvent.ACTION_DOWN, 160, 235);
+        touch(MotionEvent.ACTION_UP, 160, 235);
+        mEditor.onBackPressed();
+        assertNull(overlay().getSelection());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(mEditor.isFinishing());
+    }
+
+    @Test
     public void picturesFromGalleryAndCameraGetFrames() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         open(null);
         Page page = mEditor.mBook.getPage(0);
         float cX = mEditor.mBook.getWidth() / 2, cY = mEditor.mBook.getHeight() / 2;

@@ -60,6 +60,7 @@ public class ScreensTest {
 
     @Before
     public void openEditor() {
+        AppTestSupport.installMediaStore();
         mController = Robolectric.buildActivity(PhotoBookEditorFree.class).setup();
         mEditor = mController.get();
     }
@@ -94,7 +95,7 @@ public class ScreensTest {
     private PictureFrame addPicture(int color) throws Exception {
         mEditor.findViewById(R.id.page_take_picture).performClick();
         Intent camera = shadowOf(mEditor).getNextStartedActivity();
-        writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 80, 60, color);
+        writeJpeg(mEditor.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 80, 60, color);
         shadowOf(mEditor).receiveResult(camera, Activity.RESULT_OK, null);
         return (PictureFrame) mEditor.mBook.getPage(0).getObjectAt(160, 235);
     }
@@ -191,6 +192,21 @@ public class ScreensTest {
         assertEquals(color, frame.getBorderColor());
         assertEquals(rect, frame.getRect());
         assertSame(frame, mEditor.mBook.getPage(0).getObjectAt(160, 235));
+    }
+
+    @Test
+    public void screenThatFailsToOpenReportsItsErrorToTheEditor() throws Exception {
+        addPicture(Color.RED);
+        selectAndClick(R.id.frame_style);
+        Intent started = shadowOf(mEditor).getNextStartedActivity();
+        // the frame is gone by the time the frame style screen opens
+        started.putExtra("data", -1);
+        BorderEditorFree editor = Robolectric.buildActivity(BorderEditorFree.class, started).setup().get();
+        assertTrue(editor.isFinishing());
+        returnTo(mEditor, editor);
+        String message = "An error occured while " + mEditor.getString(R.string.activity_init_main_window) + ".";
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(mEditor.getFilesDir(), "info.log").toPath())).contains(message));
     }
 
     @Test
