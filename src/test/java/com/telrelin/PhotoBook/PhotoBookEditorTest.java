@@ -277,6 +277,12 @@ public class PhotoBookEditorTest {
         touch(MotionEvent.ACTION_DOWN, 300, 20);
         touch(MotionEvent.ACTION_MOVE, 200, 20);
         touch(MotionEvent.ACTION_MOVE, 100, 20);
+        // while dragged, the picture of page 1 moved 200 pixels to the left and the empty page 2 follows it
+        View pages = mEditor.findViewById(R.id.pageEditor);
+        Bitmap shown = Bitmap.createBitmap(pages.getWidth(), pages.getHeight(), Bitmap.Config.ARGB_8888);
+        pages.draw(new Canvas(shown));
+        assertTrue(near(Color.RED, shown.getPixel(50, 235)));
+        assertEquals(Color.WHITE, shown.getPixel(300, 235));
         touch(MotionEvent.ACTION_UP, 100, 20);
         assertEquals(View.VISIBLE, mEditor.findViewById(R.id.page_prev).getVisibility());
         assertEquals(2, mEditor.mBook.getPageCount());
@@ -388,15 +394,21 @@ public class PhotoBookEditorTest {
         engine.onCreate(engine.getSurfaceHolder());
 
         click(R.id.page_next);
+        takePicture(Color.GREEN);
         click(R.id.page_prev);
         takePicture(Color.BLUE);
         shadowOf(mEditor).clickMenuItem(R.id.optionMenuWallpaper);
         settle();
+        assertTrue(new File(mEditor.getFilesDir(), "wallpaper_2.jpg").exists());
         ShadowWallpaperManager shadow = shadowOf(wpm);
         assertEquals("refresh", shadow.getWallpaperCommandRecords().get(0).action);
         engine.onCommand("refresh", 0, 0, 0, null, false);
         Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         engine.draw(new Canvas(screen));
         assertTrue(near(Color.BLUE, screen.getPixel(160, 235)));
+        // the last home screen shows the last page
+        engine.onOffsetsChanged(1f, 0f, 0.5f, 0f, -320, 0);
+        engine.draw(new Canvas(screen));
+        assertTrue(near(Color.GREEN, screen.getPixel(160, 235)));
     }
 }
