@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -166,6 +167,7 @@ public class ScreensTest {
     public void frameStyleChangesTheFrameOnOkOnly() throws Exception {
         PictureFrame frame = addPicture(Color.RED);
         BorderStyle before = frame.getBorder();
+        Bitmap page = mEditor.mBook.getPage(0).toBitmap(true);
         List<BorderStyle> borders = ThemeManager.getBorders();
         selectAndClick(R.id.frame_style);
         BorderEditorFree editor = follow(mEditor, BorderEditorFree.class).get();
@@ -175,6 +177,7 @@ public class ScreensTest {
         editor.findViewById(R.id.cancel).performClick();
         returnTo(mEditor, editor);
         assertSame(before, frame.getBorder());
+        assertTrue(page.sameAs(mEditor.mBook.getPage(0).toBitmap(true)));
 
         selectAndClick(R.id.frame_style);
         editor = follow(mEditor, BorderEditorFree.class).get();
