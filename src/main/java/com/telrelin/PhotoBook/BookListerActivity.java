@@ -109,6 +109,7 @@ public abstract class BookListerActivity extends EditorActivity implements Filen
     private ListView mList;
     
     protected List<BookInfo> mBooks = new ArrayList<BookInfo>();
+    private List<BookInfo> mLoadedBooks; // loaded in the background, shown on the UI thread
     protected boolean mShowDelete = true;
     protected boolean mShowCreate = true;
     
@@ -171,10 +172,11 @@ public abstract class BookListerActivity extends EditorActivity implements Filen
             dialog.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mBooks = getBooks(path, bookFiles, dialog);
+                    mLoadedBooks = getBooks(path, bookFiles, dialog);
                 }
             }, new Runnable() {
                 public void run() {
+                    mBooks = mLoadedBooks;
                     mAdapter = new BookAdapter();
                     mList.setAdapter(mAdapter);
                 }

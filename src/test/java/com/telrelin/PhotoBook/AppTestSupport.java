@@ -2,6 +2,7 @@ package com.telrelin.PhotoBook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Helpers of the tests: waiting for the app's background work, and pictures as a camera or gallery has them.
@@ -61,11 +63,14 @@ public class AppTestSupport {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Let the work that a screen starts in the background finish and its results be shown. */
+    /** Let the work that a screen starts in the background (behind its progress dialog) finish and show its results. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Dialog latest = ShadowDialog.getLatestDialog();
+            quiet = latest instanceof AutoProgressDialog && latest.isShowing() ? 0 : quiet + 1;
         }
     }
 
