@@ -69,25 +69,19 @@ public class PhotoBookWallpaper extends WallpaperService {
 			for (int i = 1; ; i++) {
 				File page = new File(getFilesDir(), String.format("wallpaper_%d.jpg", i));
 				if (!page.exists()) break;
-				Bitmap bmp = BitmapFactory.decodeFile(page.getAbsolutePath());
-				if (bmp != null) {
-					mPages.add(bmp);
-				}
+				mPages.add(BitmapFactory.decodeFile(page.getAbsolutePath()));
 			}
 		}
 
 		private void drawFrame() {
 			SurfaceHolder holder = getSurfaceHolder();
-			Canvas c = null;
-			try {
-				c = holder.lockCanvas();
-				if (c != null) {
+			Canvas c = holder.lockCanvas();
+			if (c != null) {
+				try {
 					draw(c);
+				} finally {
+					holder.unlockCanvasAndPost(c);
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if (c != null) holder.unlockCanvasAndPost(c);
 			}
 		}
 
