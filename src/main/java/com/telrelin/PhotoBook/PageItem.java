@@ -90,8 +90,20 @@ public abstract class PageItem implements InteractiveRectangle, SerializableCont
 		invalidate();
 	}
 
+	/**
+	 * Move the sides by deltas given in the item's own, turned axes: the center moves by their shift
+	 * turned back to the page, and the item is resized around it.
+	 */
 	public void displaceRect(float dLeft, float dTop, float dRight, float dBottom) {
-		mRect.set(mRect.left + dLeft, mRect.top + dTop, mRect.right + dRight, mRect.bottom + dBottom);
+		float shiftX = (dLeft + dRight) / 2;
+		float shiftY = (dTop + dBottom) / 2;
+		double cos = Math.cos(mAngle);
+		double sin = Math.sin(mAngle);
+		float centerX = (float) (mRect.centerX() + cos * shiftX - sin * shiftY);
+		float centerY = (float) (mRect.centerY() + sin * shiftX + cos * shiftY);
+		float halfWidth = (mRect.width() + dRight - dLeft) / 2;
+		float halfHeight = (mRect.height() + dBottom - dTop) / 2;
+		mRect.set(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
 		invalidate();
 	}
 

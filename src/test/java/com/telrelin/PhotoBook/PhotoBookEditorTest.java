@@ -28,6 +28,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.telrelin.PhotoBook.Free.FreeVersionLimitationNotification;
 import com.telrelin.PhotoBook.Free.PhotoBookEditorFree;
@@ -243,6 +244,14 @@ public class PhotoBookEditorTest {
         assertEquals(Math.PI / 2, frame.getAngle(), 0.01);
         click(R.id.frame_rotate);
 
+        // the turned frame follows the finger
+        touch(MotionEvent.ACTION_DOWN, cX, cY);
+        touch(MotionEvent.ACTION_MOVE, cX + 30, cY);
+        touch(MotionEvent.ACTION_UP, cX + 30, cY);
+        cX += 30;
+        assertEquals(cX, frame.getRect().centerX(), 0.01);
+        assertEquals(cY, frame.getRect().centerY(), 0.01);
+
         // a touch on the background deselects
         touch(MotionEvent.ACTION_DOWN, 5, 5);
         touch(MotionEvent.ACTION_UP, 5, 5);
@@ -267,6 +276,7 @@ public class PhotoBookEditorTest {
         assertEquals(View.VISIBLE, mEditor.findViewById(R.id.page_next).getVisibility());
         click(R.id.page_next);
         assertEquals(2, mEditor.mBook.getPageCount());
+        assertEquals("2/2", ((TextView) mEditor.findViewById(R.id.pageNumber)).getText().toString());
         assertEquals(View.VISIBLE, mEditor.findViewById(R.id.page_prev).getVisibility());
         // the new page is empty: no further page yet
         assertEquals(View.INVISIBLE, mEditor.findViewById(R.id.page_next).getVisibility());

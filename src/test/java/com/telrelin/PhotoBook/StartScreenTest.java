@@ -84,23 +84,26 @@ public class StartScreenTest {
     }
 
     @Test
-    public void createOpensAnEmptyEditorUntilFiveBooksExist() throws Exception {
+    public void createOpensAnEmptyEditorUntilFourBooksExist() throws Exception {
         start();
         mList.performItemClick(item(0), 0, 0);
         Intent create = shadowOf(mStart).getNextStartedActivity();
         assertEquals(PhotoBookEditorFree.class.getName(), create.getComponent().getClassName());
         assertNull(create.getStringExtra(PhotoBookEditor.EXTRA_FILE_PATH));
 
-        for (int i = 2; i <= 5; i++) {
+        for (int i = 2; i <= 4; i++) {
             Files.copy(sample().toPath(), new File(mStart.getFilesDir(), "example" + i + ".xml").toPath());
         }
         start();
-        assertEquals(6, mList.getAdapter().getCount());
+        assertEquals(5, mList.getAdapter().getCount());
         mList.performItemClick(item(0), 0, 0);
         assertNull(shadowOf(mStart).getNextStartedActivity());
         Dialog limit = ShadowDialog.getLatestDialog();
         assertTrue(limit instanceof FreeVersionLimitationNotification);
-        assertEquals(mStart.getString(R.string.max_books_message), text(limit.getWindow().getDecorView(), R.id.message));
+        // the message tells the limit that was met: four books
+        String message = text(limit.getWindow().getDecorView(), R.id.message);
+        assertEquals(mStart.getString(R.string.max_books_message), message);
+        assertTrue(message.contains("up to four photo books"));
         // buy: the full version in the app store
         limit.findViewById(R.id.buy).performClick();
         Intent store = shadowOf(mStart).getNextStartedActivity();
