@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Permet l'écriture d'un fichier pdf.
@@ -153,7 +154,7 @@ public class PdfWriter {
     {
         PdfObject page = new PdfObject(mObjectCounter++,"/Page");
         PdfObject stream = new StringStreamObject(mObjectCounter++, null, contentStream);
-        page.set("MediaBox", String.format("[0 0 %6g %6g]", width, height));
+        page.set("MediaBox", String.format(Locale.US, "[0 0 %6g %6g]", width, height));
         page.set("Contents", stream.getRef());
         page.set("Parent", mPagesObject.getRef());
         
@@ -172,9 +173,9 @@ public class PdfWriter {
     public String writeText(float x, float y, String text, float size)
     {
         text = text.replaceAll("([()])", "\\\\$1");
-        text = text.replaceAll("\n", String.format(") Tj 0 -%6g Td (", size * 1.5f));
+        text = text.replaceAll("\n", String.format(Locale.US, ") Tj 0 -%6g Td (", size * 1.5f));
         final String font = "Helvetica";
-        return String.format("BT /%s %6g Tf %6g %6g Td (%s) Tj ET", font, size, x, y, text);
+        return String.format(Locale.US, "BT /%s %6g Tf %6g %6g Td (%s) Tj ET", font, size, x, y, text);
     }
     
     /**
@@ -190,7 +191,7 @@ public class PdfWriter {
      */
     public String placeBitmap(String imgName, float x, float y, float width, float height)
     {
-        return String.format("q %6g 0 0 %6g %6g %6g cm /%s Do Q", width, height, x, y, imgName);
+        return String.format(Locale.US, "q %6g 0 0 %6g %6g %6g cm /%s Do Q", width, height, x, y, imgName);
     }
     
     /**

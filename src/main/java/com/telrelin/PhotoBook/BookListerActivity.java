@@ -91,8 +91,8 @@ public abstract class BookListerActivity extends EditorActivity implements Filen
                 ((TextView) view.findViewById(R.id.pageCount)).setText(String.format(getString(R.string.pagecount_string), info.mPageCount));
                 thumbnail.setImageBitmap(info.mThumbnail);
                 deleteButton.setVisibility(mShowDelete ? View.VISIBLE : View.INVISIBLE);
-                view.setClickable(true);
-                view.setLongClickable(true);
+                view.setClickable(false);
+                view.setLongClickable(false);
             } else {
                 ((TextView) view.findViewById(R.id.title)).setText(getString(R.string.newbook_button_text));
                 ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.newbook_button_subtext1));

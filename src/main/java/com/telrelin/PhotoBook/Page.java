@@ -29,7 +29,7 @@ public class Page implements SerializableContent, DrawableContent, UndoEngine.St
 
 	private final String mId;
 	private ArrayList<PageItem> mItems = new ArrayList<PageItem>();
-	private final Paint mBackgroundPaint = new Paint();
+	private Paint mBackgroundPaint = new Paint();
 	private BitmapClip mBackgroundImage;
 	private float mWidth, mHeight;
 	private DrawableContent.Callback mCallback;
@@ -185,6 +185,7 @@ public class Page implements SerializableContent, DrawableContent, UndoEngine.St
 	public UndoEngine.State takeSnapshot(int snapshotType) {
 		try {
 			Page clone = (Page) clone();
+			clone.mBackgroundPaint = new Paint(mBackgroundPaint);
 			if (snapshotType >= UndoEngine.SNAPSHOT_INCLUDE_CHILD_LIST) {
 				clone.mItems = (ArrayList<PageItem>) mItems.clone();
 			}

@@ -100,6 +100,7 @@ public abstract class PageSettingsEditor extends EditorActivity
 			   public void run() 
 			   { 
 				   mBook.deletePage(mCurrentPageNumber);
+				   mCurrentPageNumber = Math.max(Math.min(mCurrentPageNumber, mBook.getPageCount() - 1), 0);
 				   mAdapter.notifyDataSetChanged();
 				   Toast.makeText(PageSettingsEditor.this, R.string.page_deleted, Toast.LENGTH_SHORT).show();
 			   }

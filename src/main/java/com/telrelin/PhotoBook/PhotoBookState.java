@@ -89,7 +89,6 @@ public class PhotoBookState implements InvalidationListener, Identifiable {
 
 	public final void save(AssetStore library) throws IOException {
 		if (needsSave) {
-			needsSave = false;
 			String filename = new StringBuilder(String.valueOf(filePath)).append(".tmp").toString();
 			book.save(library, filename);
 			File tmpFile = new File(filename);
@@ -100,6 +99,7 @@ public class PhotoBookState implements InvalidationListener, Identifiable {
 					throw new IOException();
 			}
 			book.onSaved(library, filePath);
+			needsSave = false;
 		}
 	}
 
@@ -118,10 +118,10 @@ public class PhotoBookState implements InvalidationListener, Identifiable {
 
 	public final void saveQuick(File file, AssetStore library) throws IOException {
 		if (filePath != null && needsQuickSave) {
-			needsQuickSave = false;
 			StateDumper stateDumper = new StateDumper(this);
 			library.attachDumper(stateDumper);
 			new FileOutputSink(file, stateDumper.dump()).write();
+			needsQuickSave = false;
 		}
 	}
 

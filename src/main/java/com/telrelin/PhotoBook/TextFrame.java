@@ -206,6 +206,7 @@ public class TextFrame extends Frame {
 	public void setFont(Font f) {
 		this.mFont = f == null ? Font.DEFAULT : f;
 		this.mTextPaint.setTypeface(this.mFont.getTypeface());
+		invalidate();
 	}
 
 	public Font getFont() {

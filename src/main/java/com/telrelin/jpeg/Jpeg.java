@@ -82,9 +82,9 @@ public class Jpeg {
 		int width = (int) Math.ceil(desired.width() * jpegRatio);
 		int height = (int) Math.ceil(desired.height() * jpegRatio);
 		width = Math.min(width,
-				(int) Math.floor((sampledWith - left) * jpegRatio));
+				(int) Math.floor(sampledWith * jpegRatio) - left);
 		height = Math.min(height,
-				(int) Math.floor((sampledHeight - top) * jpegRatio));
+				(int) Math.floor(sampledHeight * jpegRatio) - top);
 		final int saved = canvas.save(Canvas.MATRIX_SAVE_FLAG);
 		canvas.scale(sampledRatio / jpegRatio, sampledRatio / jpegRatio);
 		try {

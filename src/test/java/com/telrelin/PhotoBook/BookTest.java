@@ -154,6 +154,29 @@ public class BookTest {
     }
 
     @Test
+    public void textFrameFitsItsTextAgainAfterAFontChange() {
+        TextFrame text = new TextFrame("text");
+        text.setRect(0, 0, 120, 300);
+        text.setTextSize(28);
+        text.setText("A text that takes more than one line in its frame");
+        text.fit();
+        float height = text.getRect().height();
+        // the wider letters of monospace take more lines
+        text.setFont(new Font(Font.FAMILY_MONOTYPE, Font.STYLE_NORMAL));
+        text.fit();
+        assertTrue(text.getRect().height() > height);
+    }
+
+    @Test
+    public void pageSnapshotKeepsItsBackgroundColour() {
+        Page page = new Page("page");
+        page.setBackgroundColor(Color.GREEN);
+        Page snapshot = (Page) page.takeSnapshot(UndoEngine.SNAPSHOT_DEFAULT);
+        page.setBackgroundColor(Color.RED);
+        assertEquals(Color.GREEN, snapshot.getBackgoundColor());
+    }
+
+    @Test
     public void objectAtPointIsTheTopmostItem() {
         Page page = new Page("picked");
         page.setSize(400, 400);

@@ -242,6 +242,9 @@ public class ScreensTest {
         ((ViewGroup) toolbar.getChildAt(0)).getChildAt(2).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        // page 2 was the last: the colour is for page 1 now
+        settings.findViewById(R.id.color).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
         settings.findViewById(R.id.ok).performClick();
         returnTo(mEditor, settings);
         mController.resume();

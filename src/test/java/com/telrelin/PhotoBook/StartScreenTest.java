@@ -12,8 +12,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import com.telrelin.PhotoBook.Free.StartScreenFree;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,7 +118,13 @@ public class StartScreenTest {
     @Test
     public void bookItemOpensTheEditorOnItsFile() throws Exception {
         start();
-        mList.performItemClick(item(1), 1, 1);
+        // a tap on the book's row, as a finger gives it to the list
+        View row = mList.getChildAt(1);
+        float y = (row.getTop() + row.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        mList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+        mList.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 20, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent open = shadowOf(mStart).getNextStartedActivity();
         assertEquals(PhotoBookEditorFree.class.getName(), open.getComponent().getClassName());
         assertEquals(sample().getPath(), open.getStringExtra(PhotoBookEditor.EXTRA_FILE_PATH));

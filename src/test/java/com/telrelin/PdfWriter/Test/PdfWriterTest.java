@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -71,6 +72,18 @@ public class PdfWriterTest {
         String s = w.writeText(10, 120, "Dit is een tekst met een haakje erin: ( <- dit was het haakje\nen een newline", 32);
         w.writePage(1000, 1000, s);
         closeAndCompare(w, "text");
+    }
+    
+    @Test
+    public void writeTextOnADeviceWithDecimalComma() throws IOException
+    {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            writeText();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
     
     @Test
