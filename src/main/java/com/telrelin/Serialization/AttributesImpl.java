@@ -72,7 +72,7 @@ class AttributesImpl implements Attributes {
 		else switch(attrd.mType){
 			case AttributeDescriptor.TYPE_INT:
 				// Use Long to avoid overflow errors.
-				returnValue = (Integer)((int)(0xFFFFFFFFL & Long.decode(attributeValue)));
+				returnValue = (int)(0xFFFFFFFFL & Long.decode(attributeValue));
 				break;
 			case AttributeDescriptor.TYPE_FLOAT:
 				returnValue = Float.parseFloat(attributeValue);
@@ -158,7 +158,7 @@ class AttributesImpl implements Attributes {
 			link = (StreamLink)value;
 		} else if (value instanceof String){
 			final String filename = (String)value;
-			link = filename.length() > 0 ? new FileStreamLink((String)value) : null;
+			link = filename.length() > 0 ? new FileStreamLink(filename) : null;
 		} else if (value == null)  
 			link = null;
 		else  

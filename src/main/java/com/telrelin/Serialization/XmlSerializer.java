@@ -39,7 +39,7 @@ public class XmlSerializer implements Serializer {
 			parser.setInput(bufferedInput, null);
 			setInput(parser);
 		} catch (Exception e) {
-			throw new DataException(this, 3, e, bufferedInput.toString());
+			throw new DataException(this, DataException.CANNOT_OPEN_FILE, e, bufferedInput.toString());
 		}
 	}
 
@@ -53,7 +53,7 @@ public class XmlSerializer implements Serializer {
 			while (eventType != XmlPullParser.START_TAG)
 			{
 				if (eventType == XmlPullParser.END_DOCUMENT)
-					throw new DataException(this, 2);
+					throw new DataException(this, DataException.EMPTY_FILE);
 				
 				eventType = mXmlParser.next();
 			}
@@ -87,9 +87,9 @@ public class XmlSerializer implements Serializer {
 		} catch (DataException dataEx) {
 			throw dataEx;
 		} catch (XmlPullParserException pullEx) {
-			throw new DataException(this, 1, pullEx);
+			throw new DataException(this, DataException.PARSER_EXCEPTION, pullEx);
 		} catch (Exception e) {
-			throw new DataException(this, 5, e);
+			throw new DataException(this, DataException.GENERAL_EXCEPTION, e);
 		}
 	}
 	
@@ -113,14 +113,14 @@ public class XmlSerializer implements Serializer {
 			// create object
 			Class<? extends SerializableContent> objectType = Class.forName(objectName).asSubclass(SerializableContent.class);
 			Constructor<? extends SerializableContent> constructor = objectType.getConstructor(String.class);
-			loadedObject = (SerializableContent)constructor.newInstance(objectId);
+			loadedObject = constructor.newInstance(objectId);
 			
 			// parse attributes
 			AttributesImpl attrs = parseAttributes(loadedObject);
 			mObjectHeap.put(objectId, attrs);
 		
 		} catch (Exception e) {
-			logError(new DataException(this, 101, e, objectName));
+			logError(new DataException(this, DataException.CANNOT_LOAD_ELEMENT, e, objectName));
 			loadedObject = null;
 		}
 		
@@ -128,7 +128,7 @@ public class XmlSerializer implements Serializer {
 		int eventType = mXmlParser.next();
 		while (eventType != XmlPullParser.END_TAG) {
 			if (eventType == XmlPullParser.END_DOCUMENT)
-				throw new DataException(this, 4);
+				throw new DataException(this, DataException.MALFORMED_XML);
 			
 			if (eventType == XmlPullParser.START_TAG) {
 				SerializableContent child = loadObject();
@@ -142,7 +142,7 @@ public class XmlSerializer implements Serializer {
 		return loadedObject;
 		
 		} catch (Exception e) {
-			throw new DataException(this, 101, e, objectName);
+			throw new DataException(this, DataException.CANNOT_LOAD_ELEMENT, e, objectName);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class XmlSerializer implements Serializer {
 			} catch (DataException de) {
                 logError(de);
 			} catch (Exception e) {
-				logError(new DataException(this, 204, e, mXmlParser.getAttributeValue(i)));
+				logError(new DataException(this, DataException.ATTRIBUTE_ILLEGAL_VALUE_STRING, e, mXmlParser.getAttributeValue(i)));
 			}
 		}
 		return attrs;
@@ -181,7 +181,7 @@ public class XmlSerializer implements Serializer {
 				errorLog.append(e.toString());
 				errorLog.append('\n');
 			}
-			throw new DataException(this, 6, null, errorLog.toString());
+			throw new DataException(this, DataException.ERRORS_WHILE_WRITING_FILE, null, errorLog.toString());
 		}
 	}
 	
@@ -234,7 +234,7 @@ public class XmlSerializer implements Serializer {
 		}
 		catch (Exception e)
 		{
-			logError(new DataException(this, 102, e, objectId));
+			logError(new DataException(this, DataException.CANNOT_WRITE_ELEMENT, e, objectId));
 		}
 	}
 
@@ -249,7 +249,7 @@ public class XmlSerializer implements Serializer {
 			String valueString = "";
             if (value != null) {
                 // get output value
-                if (desc.mType == 5) {
+                if (desc.mType == AttributeDescriptor.TYPE_OBJECT) {
                     // if the needed asset wasn't already written as a child, write at this level and add link
                     SerializableContent obj = (SerializableContent)value;
                     valueString = obj.getId();
@@ -259,13 +259,13 @@ public class XmlSerializer implements Serializer {
                     valueString = value.toString();
                 }
                 // add @ for string types
-                if (desc.mType == 4 && valueString.startsWith("@"))
+                if (desc.mType == AttributeDescriptor.TYPE_STRING && valueString.startsWith("@"))
                     valueString = '@' + valueString;
             }
             xml.attribute(null, desc.mName, valueString);
 		} catch (Exception e) {
 			attributeName = desc != null ? desc.mName : null;
-			logError(new DataException(this, 206, e, attributeName));
+			logError(new DataException(this, DataException.CANNOT_WRITE_ATTRIBUTE, e, attributeName));
 		}
 	}
 
@@ -338,38 +338,37 @@ public class XmlSerializer implements Serializer {
                     mLinkedAttributeSet = objectHeap.get(objectId);
                 }
             } catch (Exception e) {
-                throw new DataException(null, 301, e, mLink);
+                throw new DataException(null, DataException.INVALID_LINK, e, mLink);
             }
             // if linked object could not be found, throw an exception
             if (mLinkedAttributeSet == null)
-                throw new DataException(null, 301, null, mLink);
+                throw new DataException(null, DataException.INVALID_LINK, null, mLink);
         }
         // value associated with this link
         Object getValue(int attrType) throws DataException
         {
-            if (sLinkDepth >= 256) throw new DataException(null, 302, null, mLink);
+            if (sLinkDepth >= 256) throw new DataException(null, DataException.CYCLIC_LINK, null, mLink);
             sLinkDepth++;
             try
             {
                 // if a link is present, use the value of the attribute itself
                 if (mLinkedAttributeName != null)
                 {
-                    Object o = null;
                     switch(attrType) {
-                        case 3:
+                        case AttributeDescriptor.TYPE_BOOLEAN:
                             return mLinkedAttributeSet.getBoolean(mLinkedAttributeName);
-                        case 1:
+                        case AttributeDescriptor.TYPE_INT:
                             return mLinkedAttributeSet.getInt(mLinkedAttributeName);
-                        case 2:
+                        case AttributeDescriptor.TYPE_FLOAT:
                             return mLinkedAttributeSet.getFloat(mLinkedAttributeName);
-                        case 5:
+                        case AttributeDescriptor.TYPE_OBJECT:
                             return mLinkedAttributeSet.getObject(mLinkedAttributeName);
-                        case 4:
+                        case AttributeDescriptor.TYPE_STRING:
                             return mLinkedAttributeSet.getString(mLinkedAttributeName);
-                        case 6:
+                        case AttributeDescriptor.TYPE_STREAM:
                             return mLinkedAttributeSet.getStream(mLinkedAttributeName);
                     }
-                    return o;
+                    return null;
                 }
                 // return the object itself
                 else
@@ -377,7 +376,7 @@ public class XmlSerializer implements Serializer {
             } catch (DataException e) {
                 throw e;
             } catch (Exception e) {
-                throw new DataException(null, 301, e, mLink);
+                throw new DataException(null, DataException.INVALID_LINK, e, mLink);
             } finally {
                 sLinkDepth--;
             }
