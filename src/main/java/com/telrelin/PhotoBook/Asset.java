@@ -17,7 +17,7 @@ class Asset implements SerializableContent {
     static final String attrIcon = "icon";
     private static int ICON_SIZE = 80;
     protected static final Schema sSchema = new Schema(new AttributeDescriptor[] {
-            new AttributeDescriptor(attrIcon, 6,
+            new AttributeDescriptor(attrIcon, AttributeDescriptor.TYPE_STREAM,
                     "Icon to show in border picker dialog", null)});
 
     public static int getIconSize() {

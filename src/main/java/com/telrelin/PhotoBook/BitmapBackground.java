@@ -15,7 +15,7 @@ public class BitmapBackground extends Asset {
 
     static final String attrBitmap = "bitmap";
     static final Schema sSchema = new Schema(Asset.sSchema, new AttributeDescriptor[] {
-        new AttributeDescriptor(attrBitmap, 6,
+        new AttributeDescriptor(attrBitmap, AttributeDescriptor.TYPE_STREAM,
                 "Bitmap to be used as page background", null)});
 
     public BitmapBackground(String id) {

@@ -44,13 +44,13 @@ public class BitmapClip implements DrawableContent, SerializableContent {
     protected static final String attrSource = "source";
 
     protected static final Schema sSchema = new Schema(new AttributeDescriptor[] {
-        new AttributeDescriptor(attrRoiCenterX, 2,
+        new AttributeDescriptor(attrRoiCenterX, AttributeDescriptor.TYPE_FLOAT,
                 "X-coordinate of region of interest in bitmap pixel coordinates.", "100.0"),
-        new AttributeDescriptor(attrRoiCenterY, 2,
+        new AttributeDescriptor(attrRoiCenterY, AttributeDescriptor.TYPE_FLOAT,
                 "Y-coordinate of region of interest in bitmap pixel coordinates.", "100.0"),
-        new AttributeDescriptor(attrZoom, 2,
+        new AttributeDescriptor(attrZoom, AttributeDescriptor.TYPE_FLOAT,
                 "Bitmap zoom factor, 1.0 means exact fit when aspect ratios match", "1.0"),
-        new AttributeDescriptor(attrSource, 6,
+        new AttributeDescriptor(attrSource, AttributeDescriptor.TYPE_STREAM,
                 "Bitmap source (stream or uri)", null)});
 
     private boolean mCacheBitmap = false;

@@ -21,9 +21,9 @@ public class Book implements SerializableContent, UndoEngine.State, Cloneable {
     static final String attrHeight = "height";
     
     static final Schema sSchema = new Schema(new AttributeDescriptor[] {
-            new AttributeDescriptor(attrWidth, 2, "Width of photobook in pixels", "480.0"),
-            new AttributeDescriptor(attrHeight, 2, "Height of photobook in pixels", "640.0"),
-            new AttributeDescriptor(attrTitle, 4, "Title of the book", "Photo Book")
+            new AttributeDescriptor(attrWidth, AttributeDescriptor.TYPE_FLOAT, "Width of photobook in pixels", "480.0"),
+            new AttributeDescriptor(attrHeight, AttributeDescriptor.TYPE_FLOAT, "Height of photobook in pixels", "640.0"),
+            new AttributeDescriptor(attrTitle, AttributeDescriptor.TYPE_STRING, "Title of the book", "Photo Book")
             });
     
     private float mWidth = 480;

@@ -19,8 +19,8 @@ public abstract class BorderStyle extends Asset {
     protected static final Schema sSchema = 
             new Schema(Asset.sSchema,
                        new AttributeDescriptor[] {
-                       new AttributeDescriptor("icon", 6, "Icon to show in border picker dialog", null),
-                       new AttributeDescriptor(attrDefaultColor, 1, "Default color for colorization effect", "0")
+                       new AttributeDescriptor(attrIcon, AttributeDescriptor.TYPE_STREAM, "Icon to show in border picker dialog", null),
+                       new AttributeDescriptor(attrDefaultColor, AttributeDescriptor.TYPE_INT, "Default color for colorization effect", "0")
                        }
             );
     

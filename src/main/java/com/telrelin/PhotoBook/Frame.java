@@ -23,8 +23,8 @@ public abstract class Frame extends PageItem implements Serializer.PostLoadCallb
 	static final String attrBorderColor = "borderColor";
 	
 	static final Schema sSchema = new Schema(PageItem.sSchema, new AttributeDescriptor[] {
-			new AttributeDescriptor(attrBorder, 5, "Bitmap for the border of the frame", null),
-			new AttributeDescriptor(attrBorderColor, 1, "Color for the color effect on the frame border", "0xFFFFFFFF"),
+			new AttributeDescriptor(attrBorder, AttributeDescriptor.TYPE_OBJECT, "Bitmap for the border of the frame", null),
+			new AttributeDescriptor(attrBorderColor, AttributeDescriptor.TYPE_INT, "Color for the color effect on the frame border", "0xFFFFFFFF"),
 	});
 
 	private BorderStyle mBorder;

@@ -24,7 +24,7 @@ public class NinePatchBorderStyle extends BorderStyle {
 	static final String attrNinePatch = "ninePatch";
 	
 	static final Schema sSchema = new Schema(BorderStyle.sSchema, new AttributeDescriptor[] {
-			new AttributeDescriptor(attrNinePatch, 6, "Ninepatch bitmap representing border", null),
+			new AttributeDescriptor(attrNinePatch, AttributeDescriptor.TYPE_STREAM, "Ninepatch bitmap representing border", null),
 	});
 
 	public NinePatchBorderStyle(String id) {

@@ -23,8 +23,8 @@ public class Page implements SerializableContent, DrawableContent, UndoEngine.St
 	static final String attrBackgroundImage = "backgroundImage";
 
 	static final Schema sSchema = new Schema(new AttributeDescriptor[] {
-			new AttributeDescriptor(attrBackgroundColor, 1, "Background color of the page", "0xFFFFFFFF"),
-			new AttributeDescriptor(attrBackgroundImage, 5, "Picture covering the page", null),
+			new AttributeDescriptor(attrBackgroundColor, AttributeDescriptor.TYPE_INT, "Background color of the page", "0xFFFFFFFF"),
+			new AttributeDescriptor(attrBackgroundImage, AttributeDescriptor.TYPE_OBJECT, "Picture covering the page", null),
 	});
 
 	private final String mId;

@@ -25,11 +25,11 @@ public abstract class PageItem implements InteractiveRectangle, SerializableCont
 	static final String attrAngle = "angle";
 
 	static final Schema sSchema = new Schema(new AttributeDescriptor[] {
-			new AttributeDescriptor(attrLeft, 2, "Left side of the item on the page in pixels", "0.0"),
-			new AttributeDescriptor(attrTop, 2, "Top side of the item on the page in pixels", "0.0"),
-			new AttributeDescriptor(attrRight, 2, "Right side of the item on the page in pixels", "0.0"),
-			new AttributeDescriptor(attrBottom, 2, "Bottom side of the item on the page in pixels", "0.0"),
-			new AttributeDescriptor(attrAngle, 2, "Rotation of the item around its center in radians", "0.0"),
+			new AttributeDescriptor(attrLeft, AttributeDescriptor.TYPE_FLOAT, "Left side of the item on the page in pixels", "0.0"),
+			new AttributeDescriptor(attrTop, AttributeDescriptor.TYPE_FLOAT, "Top side of the item on the page in pixels", "0.0"),
+			new AttributeDescriptor(attrRight, AttributeDescriptor.TYPE_FLOAT, "Right side of the item on the page in pixels", "0.0"),
+			new AttributeDescriptor(attrBottom, AttributeDescriptor.TYPE_FLOAT, "Bottom side of the item on the page in pixels", "0.0"),
+			new AttributeDescriptor(attrAngle, AttributeDescriptor.TYPE_FLOAT, "Rotation of the item around its center in radians", "0.0"),
 	});
 
 	private final String mId;

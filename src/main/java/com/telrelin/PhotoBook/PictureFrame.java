@@ -18,7 +18,7 @@ public class PictureFrame extends Frame {
 	static final String attrBitmap = "bitmap";
 
 	static final Schema sSchema = new Schema(Frame.sSchema, new AttributeDescriptor[] {
-			new AttributeDescriptor(attrBitmap, 5, "Picture shown in the frame", null),
+			new AttributeDescriptor(attrBitmap, AttributeDescriptor.TYPE_OBJECT, "Picture shown in the frame", null),
 	});
 
 	private BitmapClip mBitmap;

@@ -28,12 +28,12 @@ public class TextFrame extends Frame {
 	static final Schema sSchema = new Schema(
 			Frame.sSchema,
 			new AttributeDescriptor[] {
-			new AttributeDescriptor(attrText, 4, "Text to show in the text box", null),
-			new AttributeDescriptor(attrBackgroundColor, 1, "Background color of text box", "0"),
-			new AttributeDescriptor(attrTextColor, 1, "Color of the text", "#FF8080FF"),
-			new AttributeDescriptor(attrTextSize, 2, "Font size in dip", "24.0"),
-			new AttributeDescriptor(attrFontFamily, 4, "Font of the text", null),
-			new AttributeDescriptor(attrFontStyle, 1, "Font of the text", "0")
+			new AttributeDescriptor(attrText, AttributeDescriptor.TYPE_STRING, "Text to show in the text box", null),
+			new AttributeDescriptor(attrBackgroundColor, AttributeDescriptor.TYPE_INT, "Background color of text box", "0"),
+			new AttributeDescriptor(attrTextColor, AttributeDescriptor.TYPE_INT, "Color of the text", "#FF8080FF"),
+			new AttributeDescriptor(attrTextSize, AttributeDescriptor.TYPE_FLOAT, "Font size in dip", "24.0"),
+			new AttributeDescriptor(attrFontFamily, AttributeDescriptor.TYPE_STRING, "Font of the text", null),
+			new AttributeDescriptor(attrFontStyle, AttributeDescriptor.TYPE_INT, "Font of the text", "0")
 			});
 	/** Text being displayed */
 	private String mText;
