@@ -19,7 +19,7 @@ public abstract class AssetExplorer extends AssetExplorerBase {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     Asset a = (Asset) parent.getItemAtPosition(position);
                     Intent i = new Intent();
-                    i.putExtra("data", ObjectHeap.putObject(a));
+                    i.putExtra(EXTRA_EDITED_OBJECT, ObjectHeap.putObject(a));
                     setResult(Activity.RESULT_OK, i);
                     finish();
                 }

@@ -21,7 +21,7 @@ public abstract class BorderEditor extends AssetExplorerBase {
             
             // Retrieve the frame we will be editing.
             Intent i = getIntent();
-            Integer id = i.getIntExtra("data", 0);        
+            int id = i.getIntExtra(EXTRA_EDITED_OBJECT, 0);        
             mFrame = (Frame) ObjectHeap.getObject(id);
             mPreviewFrame = (Frame) mFrame.takeSnapshot(UndoEngine.SNAPSHOT_DEFAULT);
     

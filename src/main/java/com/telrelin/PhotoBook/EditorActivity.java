@@ -379,7 +379,7 @@ abstract class EditorActivity extends Activity {
 
             Book book = (Book) container.getRootElement();
             if (book == null) {
-                throw new DataException(xml, 2);
+                throw new DataException(xml, DataException.EMPTY_FILE);
             }
 
             // scale the book to fit on the current screen

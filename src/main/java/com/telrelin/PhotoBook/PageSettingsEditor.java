@@ -29,7 +29,7 @@ public abstract class PageSettingsEditor extends EditorActivity
 			super.onCreate(savedInstanceState);
 	        setContentView(R.layout.pagesettingsdialog);
 	        Intent data = getIntent();
-	        mBook = (Book)ObjectHeap.getObject(data.getIntExtra("data", 0));
+	        mBook = (Book)ObjectHeap.getObject(data.getIntExtra(EXTRA_EDITED_OBJECT, 0));
 	        mCurrentPageNumber = data.getIntExtra(EXTRAS_PAGE_NUMBER, 0);
 	        mTipView.setTipList(this, R.array.tipListPageSettings);
 	        mGallery = (Gallery) findViewById(R.id.gallery);
@@ -67,7 +67,7 @@ public abstract class PageSettingsEditor extends EditorActivity
 	public void command_Ok(View v) 
 	{
 		Intent data = new Intent();
-	    data.putExtra("data", ObjectHeap.putObject(mBook));
+	    data.putExtra(EXTRA_EDITED_OBJECT, ObjectHeap.putObject(mBook));
 	    setResult(RESULT_OK, data);
 	    finish();
 	}
@@ -152,7 +152,7 @@ public abstract class PageSettingsEditor extends EditorActivity
 	            i.setBackgroundColor(Color.WHITE);
 	        }
 	        ContentDrawable cd = new ContentDrawable(mBook.getPage(position), parent, mBook.getWidth(), mBook.getHeight());
-	        cd.setQuality(1);
+	        cd.setQuality(DrawableContent.DRAW_FORCE_LOW_RES);
 	        i.setImageDrawable(cd);
 	        return i;
 	    }

@@ -334,7 +334,7 @@ abstract public class PhotoBookEditor extends EditorActivity implements
                 if (resultCode == RESULT_OK)
                 {
                     mBook = (Book) ObjectHeap.getObject(data.getIntExtra(
-                            "data", 0));
+                            EXTRA_EDITED_OBJECT, 0));
                 }
                 else
                 {
@@ -414,8 +414,8 @@ abstract public class PhotoBookEditor extends EditorActivity implements
         {
             if (mOverlay.mSelection instanceof Frame)
             {
-                Intent intent = startEditor(2);
-                intent.putExtra("data", ObjectHeap
+                Intent intent = startEditor(EDITOR_TYPE_BORDER);
+                intent.putExtra(EXTRA_EDITED_OBJECT, ObjectHeap
                         .putObject((Frame) mOverlay.mSelection));
                 Toast.makeText(this, R.string.opening_frame_editor,
                         Toast.LENGTH_SHORT).show();
@@ -435,10 +435,10 @@ abstract public class PhotoBookEditor extends EditorActivity implements
             // open page editor if no item is selected
             if (mOverlay.mSelection == null)
             {
-                Intent intent = startEditor(3);
-                intent.putExtra("data", ObjectHeap
+                Intent intent = startEditor(EDITOR_TYPE_PAGESETTINGS);
+                intent.putExtra(EXTRA_EDITED_OBJECT, ObjectHeap
                         .putObject(mBook));
-                intent.putExtra("pageNumber",
+                intent.putExtra(PageSettingsEditor.EXTRAS_PAGE_NUMBER,
                         mCurrentPageNumber);
                 Toast
                         .makeText(this, R.string.opening_page_editor,
@@ -504,8 +504,8 @@ abstract public class PhotoBookEditor extends EditorActivity implements
             if (mOverlay.mSelection instanceof TextFrame)
             {
                 TextFrame text = (TextFrame) mOverlay.mSelection;
-                Intent intent = startEditor(4);
-                intent.putExtra("data", ObjectHeap
+                Intent intent = startEditor(EDITOR_TYPE_TEXT);
+                intent.putExtra(EXTRA_EDITED_OBJECT, ObjectHeap
                         .putObject(text));
                 Toast.makeText(this, R.string.opening_text_editor,
                         Toast.LENGTH_SHORT).show();

@@ -23,7 +23,7 @@ public class ResourceHolder implements Attributes {
 	public boolean getBoolean(String attrName) throws DataException {
 		int id = mResources.getIdentifier(attrName, "boolean", mPackageName);
 		if(id == 0)
-			throw new DataException(null, 201, null, attrName);
+			throw new DataException(null, DataException.ATTRIBUTE_NOT_FOUND, null, attrName);
 		return mResources.getBoolean(id);
 	}
 
@@ -34,57 +34,57 @@ public class ResourceHolder implements Attributes {
 	public float getFloat(String attrName) throws DataException {
 		int id = mResources.getIdentifier(attrName, "float", mPackageName);
 		if(id == 0)
-			throw new DataException(null, 201, null, attrName);
+			throw new DataException(null, DataException.ATTRIBUTE_NOT_FOUND, null, attrName);
 		return mResources.getFraction(id, 1, 1);
 	}
 
 	public int getInt(String attrName) throws DataException {
 		int id = mResources.getIdentifier(attrName, "integer", mPackageName);
 		if(id == 0)
-			throw new DataException(null, 201, null, attrName);
+			throw new DataException(null, DataException.ATTRIBUTE_NOT_FOUND, null, attrName);
 		return mResources.getInteger(id);
 	}
 
 	public SerializableContent getObject(String attrName) throws DataException {
-		throw new DataException(null, 201, null, attrName);
+		throw new DataException(null, DataException.ATTRIBUTE_NOT_FOUND, null, attrName);
 	}
 
 	public StreamLink getStream(final String attrName) throws DataException {
 		int id = mResources.getIdentifier(attrName, "drawable", mPackageName);
 		if(id == 0)
-			throw new DataException(null, 201, null, attrName);		
+			throw new DataException(null, DataException.ATTRIBUTE_NOT_FOUND, null, attrName);		
 		return new ResourceStreamLink(attrName, id);
 	}
 
 	public String getString(String attrName) throws DataException {
 		int id = mResources.getIdentifier(attrName, "string", mPackageName);
 		if(id == 0)
-			throw new DataException(null, 201, null, attrName);
+			throw new DataException(null, DataException.ATTRIBUTE_NOT_FOUND, null, attrName);
 		return mResources.getString(id);
 	}
 
 	public void setBoolean(String attrName, boolean value) throws DataException {
-		throw new DataException(null, 205, null, attrName);
+		throw new DataException(null, DataException.ATTRIBUTE_READ_ONLY, null, attrName);
 	}
 
 	public void setFloat(String attrName, float value) throws DataException {
-		throw new DataException(null, 205, null, attrName);
+		throw new DataException(null, DataException.ATTRIBUTE_READ_ONLY, null, attrName);
 	}
 
 	public void setInt(String attrName, int value) throws DataException {
-		throw new DataException(null, 205, null, attrName);
+		throw new DataException(null, DataException.ATTRIBUTE_READ_ONLY, null, attrName);
 	}
 
 	public void setObject(String attrName, SerializableContent value) throws DataException {
-		throw new DataException(null, 205, null, attrName);
+		throw new DataException(null, DataException.ATTRIBUTE_READ_ONLY, null, attrName);
 	}
 
 	public void setStream(String attrName, StreamLink stream) throws DataException {
-		throw new DataException(null, 205, null, attrName);
+		throw new DataException(null, DataException.ATTRIBUTE_READ_ONLY, null, attrName);
 	}
 
 	public void setString(String attrName, String value) throws DataException {
-		throw new DataException(null, 205, null, attrName);
+		throw new DataException(null, DataException.ATTRIBUTE_READ_ONLY, null, attrName);
 	}
 	
 	public String getBaseName() {

@@ -62,10 +62,10 @@ public abstract class StartScreen extends BookListerActivity {
 	public void command_Edit(View v) {
 		try {
 			BookInfo info = (BookInfo)v.getTag();
-			Intent editIntent = startEditor(1);
+			Intent editIntent = startEditor(EDITOR_TYPE_PHOTOBOOK);
 			String title = "";
 			if(info != null) {
-				editIntent.putExtra("filePath", info.mFilePath);
+				editIntent.putExtra(PhotoBookEditor.EXTRA_FILE_PATH, info.mFilePath);
 				title = info.mTitle;
 			}
 			String msg = String.format(getString(R.string.opening_photobook), title);

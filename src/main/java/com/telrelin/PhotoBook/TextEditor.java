@@ -29,7 +29,7 @@ public abstract class TextEditor extends EditorActivity{
 		Intent data = getIntent();
 		mTipView.setTipList(this, R.array.tipListTextEditor);
 		
-		mFrame = (TextFrame) ObjectHeap.getObject(data.getIntExtra("data", 0));
+		mFrame = (TextFrame) ObjectHeap.getObject(data.getIntExtra(EXTRA_EDITED_OBJECT, 0));
 		mEditText = (EditText) findViewById(R.id.editText);
 		mEditText.setGravity(Gravity.CENTER);
 		mEditText.setText(mFrame.getText());

@@ -69,25 +69,25 @@ public class StartScreenFree extends StartScreen {
     public static Intent getEditor(Context c, int target) {
         Intent it = null;
         switch (target) {
-        case 1:
+        case EDITOR_TYPE_PHOTOBOOK:
             it = new Intent(c, PhotoBookEditorFree.class);
             break;
-        case 2:
+        case EDITOR_TYPE_BORDER:
             it = new Intent(c, BorderEditorFree.class);
             break;
-        case 3:
+        case EDITOR_TYPE_PAGESETTINGS:
             it = new Intent(c, PageSettingsEditorFree.class);
             break;
-        case 4:
+        case EDITOR_TYPE_TEXT:
             it = new Intent(c, TextEditorFree.class);
             break;
-        case 5:
+        case EDITOR_TYPE_SETTINGS:
             it = new Intent(c, SettingsEditorFree.class);
             break;
-        case 6:
+        case EDITOR_TYPE_HELP:
             it = new Intent(c, HelpActivityFree.class);
             break;
-        case 7:
+        case EDITOR_TYPE_ASSET_EXPLORER:
             it = new Intent(c, AssetExplorerFree.class);
             break;
         }
