@@ -158,7 +158,7 @@ public class BitmapClip implements DrawableContent, SerializableContent {
     @Override
     public void draw(Canvas canvas, int flags) {
         if(mBitmap != null) {
-            if(flags == 2) {
+            if(flags == DRAW_FORCE_HIGH_RES) {
                 canvas.save(Canvas.CLIP_SAVE_FLAG);
                 canvas.clipRect(0, 0, mCanvasWidth, mCanvasHeight);
                 Bitmap bmp = getBitmap();

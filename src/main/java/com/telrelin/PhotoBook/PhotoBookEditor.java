@@ -818,12 +818,12 @@ abstract public class PhotoBookEditor extends EditorActivity implements
         switch (type)
         {
         // dragging in progress
-        case 2:
+        case RectangleOverlayView.BACKGROUND_DRAG_MOVE:
             mPageEditor.setOffset(relative);
             break;
 
         // dragging finished
-        case 3:
+        case RectangleOverlayView.BACKGROUND_DRAG_UP:
             mPageEditor.setOffset(0f);
             if (relative > 0.5f)
             {

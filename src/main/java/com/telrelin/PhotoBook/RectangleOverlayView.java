@@ -159,7 +159,7 @@ public class RectangleOverlayView extends View {
 			int motion = event.getAction();
 			switch(motion) {
 				case MotionEvent.ACTION_DOWN:
-				case 5: // ACTION_POINTER_DOWN
+				case MotionEvent.ACTION_POINTER_DOWN:
 				    mHasMoved = false;
 					mEventId++;
 					calculateDragStart(x, y);
@@ -187,8 +187,8 @@ public class RectangleOverlayView extends View {
 						mCallback.onDragBackground(mStartX, mStartY, x, y, BACKGROUND_DRAG_MOVE);
 					break;
 				case MotionEvent.ACTION_UP:
-				case 6: // ACTION_POINTER_UP
-				case 262: // ACTION_POINTER_2_UP
+				case MotionEvent.ACTION_POINTER_UP:
+				case MotionEvent.ACTION_POINTER_2_UP:
 					mEventId++;
 					switch(mDragType) {
 					case DRAG_BACKGROUND:
@@ -202,7 +202,7 @@ public class RectangleOverlayView extends View {
 					case DRAG_PINCH_R_DIAGONAL:
 					case DRAG_PINCH_HORIZONTAL:
 					case DRAG_PINCH_VERTICAL:
-						if(motion == 262) {
+						if(motion == MotionEvent.ACTION_POINTER_2_UP) {
 							mStartX = x;
 							mStartY = y;
 						}
@@ -223,7 +223,7 @@ public class RectangleOverlayView extends View {
 						break;
 					}
 					break;
-				case 261:
+				case MotionEvent.ACTION_POINTER_2_DOWN:
 					mEventId++;
 					calculateSecondaryDragStart(x, y, x2, y2);
 					break;

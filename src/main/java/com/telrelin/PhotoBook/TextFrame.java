@@ -94,7 +94,7 @@ public class TextFrame extends Frame {
 
 	@Override
 	public int getFlags() {
-		return 7;
+		return InteractiveRectangle.FLAGS_MOVE | InteractiveRectangle.FLAGS_SCALE | InteractiveRectangle.FLAGS_ROTATE;
 	}
 	
 	@Override
