@@ -34,17 +34,17 @@ public class BitmapBorderStyle extends BorderStyle {
 	}
 
 	@Override
-	public final void draw(Canvas canvas, float f, float f2, int i, RenderState ps) {
+	public final void draw(Canvas canvas, float f, float f2, int color, RenderState renderState) {
 		if (bitmap != null) {
-			setColor(i);
-			bitmap.draw(canvas, f, f2, ps, paint);
+			setColor(color);
+			bitmap.draw(canvas, f, f2, renderState, paint);
 		}
 	}
 
 	@Override
-	public final void drawMask(Canvas canvas, float f, float f2, RenderState ps) {
+	public final void drawMask(Canvas canvas, float f, float f2, RenderState renderState) {
 		if (mask != null)
-			mask.draw(canvas, f, f2, ps, multiplyPaint);
+			mask.draw(canvas, f, f2, renderState, multiplyPaint);
 	}
 
 	@Override

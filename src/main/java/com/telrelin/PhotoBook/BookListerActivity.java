@@ -187,10 +187,9 @@ public abstract class BookListerActivity extends EditorActivity implements Filen
     }
     
     List<BookInfo> getBooks(File path, String[] bookFiles, AutoProgressDialog dialog) {
-        List<BookInfo> mBooks = new ArrayList<BookInfo>();
-        mBooks.clear();
+        List<BookInfo> books = new ArrayList<BookInfo>();
         if (mShowCreate) {
-            mBooks.add(null); // Null is the create item.
+            books.add(null); // Null is the create item.
         }
         
         if (bookFiles != null) {
@@ -201,14 +200,14 @@ public abstract class BookListerActivity extends EditorActivity implements Filen
                     }
                     
                     File bookFile = new File(path,bookFiles[i]);
-                    mBooks.add(new BookInfo(bookFile));
+                    books.add(new BookInfo(bookFile));
                 } catch (Exception e) {
                     mError.onNonEssentialTaskFailed(e, R.string.activity_load_xml);
                 }
             }
         }
         
-        return mBooks;
+        return books;
     }
     
     

@@ -49,6 +49,6 @@ public abstract class BorderStyle extends Asset {
     }
 
     public abstract void applyPadding(RectF bounds);
-    public abstract void draw(Canvas c, Rect destRect, int quality);
+    public abstract void draw(Canvas c, Rect destRect, int color);
     public final int getDefaultColor() { return mDefaultColor; }
 }

@@ -124,10 +124,10 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
     public void onNonEssentialTaskFailed(Throwable ex, int whatWasDoing) {
-        LogError(ex, whatWasDoing, null, ERRORLEVEL_NONESSENTIAL);
+        logError(ex, whatWasDoing, null, ERRORLEVEL_NONESSENTIAL);
     }
 
-    private String LogError(Throwable ex, int whatWasDoing, Object extraInfo, int errorLevel) {
+    private String logError(Throwable ex, int whatWasDoing, Object extraInfo, int errorLevel) {
         String msg = "<unknown>";
 
         try {
@@ -148,7 +148,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         onImportantTaskFailed(ex, whatWasDoing, null);
     }
     public void onImportantTaskFailed(Throwable ex, int whatWasDoing, Object extraInfo) {
-        String msg = LogError(ex, whatWasDoing, extraInfo, ERRORLEVEL_IMPORTANT);
+        String msg = logError(ex, whatWasDoing, extraInfo, ERRORLEVEL_IMPORTANT);
         
         showError(msg, false);
 	}
@@ -159,7 +159,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public void onEssentialTaskFailed(Throwable ex, int whatWasDoing, Object extraInfo) {
         try {
-            String msg = LogError(ex, whatWasDoing, extraInfo, ERRORLEVEL_ESSENTIAL);
+            String msg = logError(ex, whatWasDoing, extraInfo, ERRORLEVEL_ESSENTIAL);
             Log.e(mLogTag, msg, ex);
             
         	Intent result = new Intent();

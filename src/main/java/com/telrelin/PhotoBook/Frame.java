@@ -34,8 +34,8 @@ public abstract class Frame extends PageItem implements Serializer.PostLoadCallb
 	protected RectF mContentRect = new RectF();
 	
 	
-	public Frame(String pageID) {
-		super (pageID);
+	public Frame(String id) {
+		super (id);
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ public interface InteractiveRectangle {
 	
 	RectF getRect();
 	float getAngle();
-	void setAngle(float degrees);
-	void displaceRect(float deltaX, float deltaY, float mult, float degrees);
+	void setAngle(float angle);
+	void displaceRect(float dLeft, float dTop, float dRight, float dBottom);
 	boolean containsPoint(float x, float y, float margin);
 	int getFlags();
 }

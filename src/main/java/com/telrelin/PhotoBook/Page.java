@@ -106,7 +106,7 @@ public class Page implements SerializableContent, DrawableContent, UndoEngine.St
 		invalidate();
 	}
 
-	public int getBackgoundColor() {
+	public int getBackgroundColor() {
 		return mBackgroundPaint.getColor();
 	}
 

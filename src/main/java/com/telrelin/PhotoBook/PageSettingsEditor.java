@@ -87,7 +87,7 @@ public abstract class PageSettingsEditor extends EditorActivity
 				@Override
 				public int getInitialColor() 
 				{
-					return page.getBackgoundColor();
+					return page.getBackgroundColor();
 				}
 			});
 	}

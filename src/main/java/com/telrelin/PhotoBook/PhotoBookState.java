@@ -62,10 +62,9 @@ public class PhotoBookState implements InvalidationListener, Identifiable {
 		try {
 			try {
 				FileInput i = new FileInput(tmp);
-				StateReader phan = new StateReader(i.read());
-				library.attachReader(phan);
-				PhotoBookState pbs = (PhotoBookState) phan.readState();
-				return pbs;
+				StateReader reader = new StateReader(i.read());
+				library.attachReader(reader);
+				return (PhotoBookState) reader.readState();
 			} catch (Throwable ex) {
 				IOException ioex = new IOException("Quickloading photo book failed. Temp file will be deleted");
 				tmp.delete();

@@ -39,9 +39,9 @@ public abstract class ScrapDrawable implements InvalidationListener,
 		return uuid;
 	}
 
-	protected final synchronized void activate(AssetStore retrieve) {
+	protected final synchronized void activate(AssetStore assetStore) {
 		if (!active) {
-			onActivate(retrieve);
+			onActivate(assetStore);
 			active = true;
 		}
 	}

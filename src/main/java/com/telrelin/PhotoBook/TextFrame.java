@@ -98,7 +98,7 @@ public class TextFrame extends Frame {
 	}
 	
 	@Override
-	public void innerDraw(Canvas c, int outsideAlpha) {
+	public void innerDraw(Canvas c, int flags) {
 		calculateLayout();
 		if (mLayout != null) {
 			c.drawRect(mContentRect, mBackgroundPaint);
@@ -107,7 +107,7 @@ public class TextFrame extends Frame {
 			mLayout.draw(c);
 			c.translate(-mContentRect.left, -top);
 		}
-		super.innerDraw(c, outsideAlpha);
+		super.innerDraw(c, flags);
 	}
 
 	@Override

@@ -16,22 +16,22 @@ import java.util.List;
  * Holds all themes that have been installed to this device
  */
 public class ThemeManager {
-	private static final List<Theme> mThemes = new ArrayList<Theme>();
-	private static final List<ResourceHolder> mResources = new ArrayList<ResourceHolder>();
-	private static ResourceHolder mDefaultTheme;
-	private static float mScale;
-	private static int mVersion;
+	private static final List<Theme> sThemes = new ArrayList<Theme>();
+	private static final List<ResourceHolder> sResources = new ArrayList<ResourceHolder>();
+	private static ResourceHolder sDefaultTheme;
+	private static float sScale;
+	private static int sVersion;
 
 	private ThemeManager() {
 	}
 	
 	private static void internalLoadThemes(Context context, ExceptionHandler error, PackageManager pm) {
 		String thisPackage = context.getPackageName();
-		mScale = context.getResources().getDisplayMetrics().density;
+		sScale = context.getResources().getDisplayMetrics().density;
 		try {
-			mVersion = pm.getPackageInfo(thisPackage, 0).versionCode;
+			sVersion = pm.getPackageInfo(thisPackage, 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e1) {
-			mVersion = 1000000;
+			sVersion = 1000000;
 		}
 		boolean versionConflict = false;
 		Intent intent = new Intent("com.telrelin.PhotoBook.ACTIVATE_THEME");
@@ -48,26 +48,26 @@ public class ThemeManager {
 				loader.addAttributeProvider("resources", r); 
 				loader.setInput(childContext.getAssets().open("theme.xml"));
 				Theme t =(Theme) loader.load();
-				if (t.getVersionCode() > mVersion) {
+				if (t.getVersionCode() > sVersion) {
 					versionConflict = true;
 				}
-				mThemes.add(t);
-				mResources.add(r);
+				sThemes.add(t);
+				sResources.add(r);
 				if (packageName.equals(thisPackage)) {
-					mDefaultTheme = r;
+					sDefaultTheme = r;
 				}
 			} catch (Exception e) {
 				error.onImportantTaskFailed(e, R.string.activity_loading_theme, packageName);
 			}
 		}
 		if (versionConflict) {
-			nofityVersionConflict(context);
+			notifyVersionConflict(context);
 		}
 	}
 	
 	static synchronized void loadThemes(Context context, ExceptionHandler error) {
 		try {
-			if (mResources.size() <= 0) {
+			if (sResources.size() <= 0) {
 				PackageManager pm = context.getPackageManager();
 				internalLoadThemes(context, error, pm);
 			}
@@ -76,7 +76,7 @@ public class ThemeManager {
 		}
 	}
 
-	private synchronized static void nofityVersionConflict(Context context) {
+	private synchronized static void notifyVersionConflict(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(R.string.error_theme_version);
 		builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -91,7 +91,7 @@ public class ThemeManager {
 
 	public synchronized static List<BorderStyle> getBorders() {
 		List<BorderStyle> result = new ArrayList<BorderStyle>();
-		for (Theme theme: mThemes) {
+		for (Theme theme: sThemes) {
 			List<BorderStyle> bs = theme.getBorders();
 			if (result != null) {
 				result.addAll(bs);
@@ -102,7 +102,7 @@ public class ThemeManager {
 	
 	public synchronized static List<BitmapBackground> getBackgrounds() {
 		List<BitmapBackground> result = new ArrayList<BitmapBackground>();
-		for (Theme theme: mThemes) {
+		for (Theme theme: sThemes) {
 			List<BitmapBackground> bs = theme.getBackgrounds();
 			if (result != null) {
 				result.addAll(bs);
@@ -116,7 +116,7 @@ public class ThemeManager {
 	 */
 	public static synchronized BorderStyle getDefaultBorderStyle() {
 		BorderStyle result = null;
-		for (Theme theme: mThemes) {
+		for (Theme theme: sThemes) {
 			List<BorderStyle> bs = theme.getBorders();
 			if (bs == null || theme.getBorders().isEmpty()) {
 				continue;
@@ -133,7 +133,7 @@ public class ThemeManager {
 	 * Get the resource holder of the default theme of this app
 	 */
 	public synchronized static ResourceHolder getDefaultTheme() {
-		return mDefaultTheme;
+		return sDefaultTheme;
 	}
 
 	/**
@@ -142,17 +142,17 @@ public class ThemeManager {
 	 * @return
 	 */
 	public synchronized static List<ResourceHolder> getResources() {
-		return mResources;
+		return sResources;
 	}
 
 	/**
 	 * Get the version of the app 
 	 */
 	public static int getVersion() {
-		return mVersion;
+		return sVersion;
 	}
 
 	public static float getScale() {
-		return mScale;
+		return sScale;
 	}
 }

@@ -58,7 +58,7 @@ public class Jpeg {
 	 * Draw a region of the specified JPEG file.
 	 */
 	public final synchronized boolean drawJpegRegion(Canvas canvas,
-			String file, RectF desired, int sampledWith, int sampledHeight,
+			String file, RectF desired, int sampledWidth, int sampledHeight,
 			float sampledRatio) {
 		if (!file.endsWith(".jpg") && !file.endsWith(".jpeg")) {
 			return false;
@@ -82,7 +82,7 @@ public class Jpeg {
 		int width = (int) Math.ceil(desired.width() * jpegRatio);
 		int height = (int) Math.ceil(desired.height() * jpegRatio);
 		width = Math.min(width,
-				(int) Math.floor(sampledWith * jpegRatio) - left);
+				(int) Math.floor(sampledWidth * jpegRatio) - left);
 		height = Math.min(height,
 				(int) Math.floor(sampledHeight * jpegRatio) - top);
 		final int saved = canvas.save(Canvas.MATRIX_SAVE_FLAG);

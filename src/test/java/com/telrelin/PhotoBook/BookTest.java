@@ -88,8 +88,8 @@ public class BookTest {
 
         assertEquals(2, loaded.getPageCount());
         Page p = loaded.getPage(0);
-        assertEquals(0xFF203040, p.getBackgoundColor());
-        assertEquals(Color.GREEN, loaded.getPage(1).getBackgoundColor());
+        assertEquals(0xFF203040, p.getBackgroundColor());
+        assertEquals(Color.GREEN, loaded.getPage(1).getBackgroundColor());
         PictureFrame f1 = (PictureFrame) p.getObjectAt(30, 40);
         assertEquals(new RectF(20, 30, 200, 180), f1.getRect());
         assertEquals("frameb", f1.getBorder().getId());
@@ -173,7 +173,7 @@ public class BookTest {
         page.setBackgroundColor(Color.GREEN);
         Page snapshot = (Page) page.takeSnapshot(UndoEngine.SNAPSHOT_DEFAULT);
         page.setBackgroundColor(Color.RED);
-        assertEquals(Color.GREEN, snapshot.getBackgoundColor());
+        assertEquals(Color.GREEN, snapshot.getBackgroundColor());
     }
 
     @Test

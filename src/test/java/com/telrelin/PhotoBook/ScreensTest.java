@@ -251,7 +251,7 @@ public class ScreensTest {
 
         Book book = mEditor.mBook;
         assertEquals(1, book.getPageCount());
-        assertEquals(color, book.getPage(0).getBackgoundColor());
+        assertEquals(color, book.getPage(0).getBackgroundColor());
         // the light blue of background2 covers the page's corner
         assertTrue(AppTestSupport.near(0xFFC0E0FF, book.getPage(0).toBitmap(true).getPixel(2, 2)));
 
@@ -263,7 +263,7 @@ public class ScreensTest {
         pickColor(5);
         settings.findViewById(R.id.cancel).performClick();
         returnTo(mEditor, settings);
-        assertEquals(color, mEditor.mBook.getPage(0).getBackgoundColor());
+        assertEquals(color, mEditor.mBook.getPage(0).getBackgroundColor());
     }
 
     @Test
