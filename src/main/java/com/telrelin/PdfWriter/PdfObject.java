@@ -31,7 +31,7 @@ class PdfObject
     
     public String getRef()
     {
-        return new StringBuilder(Integer.toString(mId)).append(" 0 R").toString();
+        return mId + " 0 R";
     }
 
     protected void writeStream(PdfWriter stream) throws IOException

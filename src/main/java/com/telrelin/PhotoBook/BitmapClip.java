@@ -232,7 +232,7 @@ public class BitmapClip implements DrawableContent, SerializableContent {
     }
 
     public float getIntrinsicAspectRatio() {
-        return (mBitmap == null ? 1.0f : ((float)mBitmap.getWidth()) / ((float)mBitmap.getHeight()));
+        return (mBitmap == null ? 1.0f : (float)mBitmap.getWidth() / mBitmap.getHeight());
     }
 
     public BitmapClip duplicate() {

@@ -47,7 +47,7 @@ public abstract class BorderEditor extends AssetExplorerBase {
                     int defaultColor = border.getDefaultColor();
                     
                     if (defaultColor != Color.TRANSPARENT) {
-                        mPreviewFrame.setBorderColor(border.getDefaultColor());
+                        mPreviewFrame.setBorderColor(defaultColor);
                     }
                     
                     if (mPreviewFrame.getBorderColor() == Color.TRANSPARENT) {

@@ -180,7 +180,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
            
             File logFile = getLogFile();
             boolean append = logFile.exists() && logFile.length() <= 100000;
-            bw = new BufferedWriter(new FileWriter(getLogFile(), append));
+            bw = new BufferedWriter(new FileWriter(logFile, append));
             bw.write(SimpleDateFormat.getDateTimeInstance().format(new Date()));
             bw.newLine();
 
@@ -200,8 +200,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
     File getLogFile() {
-        File logFile = new File(mActivity.getFilesDir(), "info.log");
-        return logFile;
+        return new File(mActivity.getFilesDir(), "info.log");
     }
 
     public void postImportantError(final Throwable ex, final int whatWasDoing, final Object extraInfo) {

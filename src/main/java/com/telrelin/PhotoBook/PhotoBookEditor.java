@@ -647,7 +647,7 @@ abstract public class PhotoBookEditor extends EditorActivity implements
     	final String name = mBook.getTitle();
         Runnable after = new Runnable() {
 			public void run() {
-				String outFile = String.valueOf(dataPath) + File.separator + name + "_*.jpg";
+				String outFile = dataPath + File.separator + name + "_*.jpg";
 				String message = String.format(getString(R.string.notification_save_jpg), outFile); 
 		        Toast.makeText(PhotoBookEditor.this, message, Toast.LENGTH_LONG).show();
 				

@@ -88,7 +88,7 @@ public class PhotoBookState implements InvalidationListener, Identifiable {
 
 	public final void save(AssetStore library) throws IOException {
 		if (needsSave) {
-			String filename = new StringBuilder(String.valueOf(filePath)).append(".tmp").toString();
+			String filename = filePath + ".tmp";
 			book.save(library, filename);
 			File tmpFile = new File(filename);
 			File destFile = new File(filePath);
@@ -106,8 +106,7 @@ public class PhotoBookState implements InvalidationListener, Identifiable {
 	public final void saveTo(StateWriter writer) {
 		if (filePath == null || filePath.length() == 0)
 			throw new IllegalArgumentException("Attribute 'filePath' cannot be empty");
-		long s = (SystemClock.uptimeMillis() / 1000);
-		lastSavedTime = (int) s;
+		lastSavedTime = (int) (SystemClock.uptimeMillis() / 1000);
 		writer.writeObject("book", book);
 		writer.writeString("filePath", filePath);
 		writer.writeInt("currentPageNumber", currentPageNumber);
@@ -131,8 +130,7 @@ public class PhotoBookState implements InvalidationListener, Identifiable {
 	}
 
 	public final boolean isStale() {
-		long s = (SystemClock.uptimeMillis() / 1000);
-		return (int) s > (lastSavedTime + 60);
+		return (int) (SystemClock.uptimeMillis() / 1000) > (lastSavedTime + 60);
 	}
 
 	@Override

@@ -158,13 +158,13 @@ public abstract class TextEditor extends EditorActivity{
 					}
 					float size = getTextSize();
 					FontItem[] fontSelection = {
-					 new FontItem(text, new Font("sans", Typeface.NORMAL), size),
-					 new FontItem(text, new Font("sans", Typeface.BOLD), size),
-					 new FontItem(text, new Font("monospace", Typeface.NORMAL), size),
-					 new FontItem(text, new Font("serif", Typeface.NORMAL), size),
-					 new FontItem(text, new Font("serif", Typeface.BOLD), size),
-					 new FontItem(text, new Font("serif", Typeface.ITALIC), size),
-					 new FontItem(text, new Font("serif", Typeface.BOLD_ITALIC), size)
+					 new FontItem(text, new Font(Font.FAMILY_SANS, Typeface.NORMAL), size),
+					 new FontItem(text, new Font(Font.FAMILY_SANS, Typeface.BOLD), size),
+					 new FontItem(text, new Font(Font.FAMILY_MONOTYPE, Typeface.NORMAL), size),
+					 new FontItem(text, new Font(Font.FAMILY_SERIF, Typeface.NORMAL), size),
+					 new FontItem(text, new Font(Font.FAMILY_SERIF, Typeface.BOLD), size),
+					 new FontItem(text, new Font(Font.FAMILY_SERIF, Typeface.ITALIC), size),
+					 new FontItem(text, new Font(Font.FAMILY_SERIF, Typeface.BOLD_ITALIC), size)
 					};
 					return fontSelection;
 				}

@@ -118,7 +118,7 @@ public class ThemeManager {
 		BorderStyle result = null;
 		for (Theme theme: sThemes) {
 			List<BorderStyle> bs = theme.getBorders();
-			if (bs == null || theme.getBorders().isEmpty()) {
+			if (bs == null || bs.isEmpty()) {
 				continue;
 			} else {
 				// get first border

@@ -55,7 +55,6 @@ public class PhotoBookEditorFree extends PhotoBookEditor {
             if (length != 0 && length != -1) {
                 pdf.embedJpeg("ad", afd.createInputStream(), length, 480, 800);
                 final float w = mBook.getWidth(), h = mBook.getHeight();
-                pdf.placeBitmap("ad", 0, 0, w, h);
                 String content = pdf.placeBitmap("ad", 0, 0, w, h);
                 pdf.writePage(w, h, content);
             }
