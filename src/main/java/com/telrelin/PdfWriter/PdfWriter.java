@@ -117,8 +117,11 @@ public class PdfWriter {
         File f = new File(path);
         long length = f.length();
         FileInputStream fs = new FileInputStream(f);
-        embedJpeg(name, fs, length, width, height);
-        fs.close();
+        try {
+            embedJpeg(name, fs, length, width, height);
+        } finally {
+            fs.close();
+        }
     }
     
     /**
@@ -172,7 +175,7 @@ public class PdfWriter {
      */
     public String writeText(float x, float y, String text, float size)
     {
-        text = text.replaceAll("([()])", "\\\\$1");
+        text = text.replaceAll("([()\\\\])", "\\\\$1");
         text = text.replaceAll("\n", String.format(Locale.US, ") Tj 0 -%6g Td (", size * 1.5f));
         final String font = "Helvetica";
         return String.format(Locale.US, "BT /%s %6g Tf %6g %6g Td (%s) Tj ET", font, size, x, y, text);
@@ -203,6 +206,7 @@ public class PdfWriter {
         writePagesObject();
         writeResourceDictionary();
         writeTrailer();
+        mWriterObject.flush();
         try{
             mWriterObject.close();
         }catch(IOException ex){

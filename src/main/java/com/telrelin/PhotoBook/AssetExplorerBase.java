@@ -57,6 +57,7 @@ public abstract class AssetExplorerBase extends EditorActivity {
                     view.setImageDrawable(new BitmapDrawable(icon));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    view.setImageDrawable(null);
                 }
             }
             return view;

@@ -45,9 +45,9 @@ public class BitmapClip implements DrawableContent, SerializableContent {
 
     protected static final Schema sSchema = new Schema(new AttributeDescriptor[] {
         new AttributeDescriptor(attrRoiCenterX, AttributeDescriptor.TYPE_FLOAT,
-                "X-coordinate of region of interest in bitmap pixel coordinates.", "100.0"),
+                "X-coordinate of region of interest, relative to the bitmap width.", "0.5"),
         new AttributeDescriptor(attrRoiCenterY, AttributeDescriptor.TYPE_FLOAT,
-                "Y-coordinate of region of interest in bitmap pixel coordinates.", "100.0"),
+                "Y-coordinate of region of interest, relative to the bitmap height.", "0.5"),
         new AttributeDescriptor(attrZoom, AttributeDescriptor.TYPE_FLOAT,
                 "Bitmap zoom factor, 1.0 means exact fit when aspect ratios match", "1.0"),
         new AttributeDescriptor(attrSource, AttributeDescriptor.TYPE_STREAM,

@@ -115,9 +115,9 @@ public abstract class Clip extends ScrapDrawable {
 								0, 0, 0, a, 0 });
 					break;
 				default:
-					float r2 = Color.red(color) / baseRed;
-					float g2 = Color.green(color) / baseGreen;
-					float b2 = Color.blue(color) / baseBlue;
+					float r2 = Color.red(color) / Math.max(baseRed, 1f);
+					float g2 = Color.green(color) / Math.max(baseGreen, 1f);
+					float b2 = Color.blue(color) / Math.max(baseBlue, 1f);
 					float a2 = Color.alpha(color) / 255f;
 					colorMatrix.setScale(r2, g2, b2, a2);
 			}

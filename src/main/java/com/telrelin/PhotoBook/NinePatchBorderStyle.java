@@ -71,6 +71,8 @@ public class NinePatchBorderStyle extends BorderStyle {
 			// Apply the default color if set
 			if (mDefaultColor != 0) {
 				mPaint.setColorFilter(new PorterDuffColorFilter(mDefaultColor, PorterDuff.Mode.MULTIPLY));
+			} else {
+				mPaint.setColorFilter(null);
 			}
 			
 			// Draw the nine patch on the icon canvas

@@ -45,14 +45,20 @@ public abstract class StartScreen extends BookListerActivity {
 		try {
 			Resources res = getResources();
 			InputStream in = res.openRawResource(resourceId);
-			OutputStream out = new FileOutputStream(outPath);
-			byte[] b = new byte[4096];
-			int read;
-			while ((read = in.read(b)) != -1) {
-				out.write(b, 0, read);
+			try {
+				OutputStream out = new FileOutputStream(outPath);
+				try {
+					byte[] b = new byte[4096];
+					int read;
+					while ((read = in.read(b)) != -1) {
+						out.write(b, 0, read);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 		} catch (Exception ex) {
 			mError.onNonEssentialTaskFailed(ex, R.string.activity_install_samples);
 		}

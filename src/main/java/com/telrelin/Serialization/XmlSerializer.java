@@ -48,6 +48,10 @@ public class XmlSerializer implements Serializer {
 	}
 
 	public Container load() throws DataException {
+		// the objects of this document are forgotten afterwards, stock objects are kept
+		Hashtable<String, Attributes> stockObjects = new Hashtable<String, Attributes>(mObjectHeap);
+		mPostLoadCallbacks.clear();
+		mErrorLog.clear();
 		try {
 			int eventType = mXmlParser.getEventType();
 			while (eventType != XmlPullParser.START_TAG)
@@ -87,9 +91,12 @@ public class XmlSerializer implements Serializer {
 		} catch (DataException dataEx) {
 			throw dataEx;
 		} catch (XmlPullParserException pullEx) {
-			throw new DataException(this, DataException.PARSER_EXCEPTION, pullEx);
+			throw new DataException(this, DataException.PARSER_EXCEPTION, pullEx, pullEx.getLineNumber());
 		} catch (Exception e) {
 			throw new DataException(this, DataException.GENERAL_EXCEPTION, e);
+		} finally {
+			mObjectHeap.clear();
+			mObjectHeap.putAll(stockObjects);
 		}
 	}
 	
@@ -128,7 +135,7 @@ public class XmlSerializer implements Serializer {
 		int eventType = mXmlParser.next();
 		while (eventType != XmlPullParser.END_TAG) {
 			if (eventType == XmlPullParser.END_DOCUMENT)
-				throw new DataException(this, DataException.MALFORMED_XML);
+				throw new DataException(this, DataException.MALFORMED_XML, null, mXmlParser.getLineNumber());
 			
 			if (eventType == XmlPullParser.START_TAG) {
 				SerializableContent child = loadObject();
@@ -170,7 +177,11 @@ public class XmlSerializer implements Serializer {
 		xml.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
         xml.setPrefix(null, root.mNamespace);
 		mContainer = root;
+		// objects written now are forgotten afterwards, stock objects are kept
+		Hashtable<String, Attributes> stockObjects = new Hashtable<String, Attributes>(mObjectHeap);
 		saveObject(mContainer, xml);
+		mObjectHeap.clear();
+		mObjectHeap.putAll(stockObjects);
 		xml.endDocument();
 		xml.flush();
 		
